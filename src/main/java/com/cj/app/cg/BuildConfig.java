@@ -1,0 +1,5 @@
+package com.cj.app.cg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
