@@ -110,7 +110,8 @@ public class GeTuiReceiver extends BroadcastReceiver {
 		}
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, it, 0);
-		notify.setLatestEventInfo(context.getApplicationContext(),title,content, contentIntent);
+		notify = new Notification.Builder(context.getApplicationContext()).setSmallIcon(notify.icon).setTicker(notify.tickerText)
+				.setWhen(notify.when).setContentTitle(title).setContentText(content).setContentIntent(contentIntent).build();
 		notify.flags |= Notification.FLAG_AUTO_CANCEL;
 		notify.defaults |= Notification.DEFAULT_SOUND;
 		nm.notify(0, notify);
