@@ -418,6 +418,7 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
         //处理下方商品推荐
         View my_lin=null;
         LinearLayout recommend_lin = (LinearLayout)findViewById(R.id.recommend_lin);
+        recommend_lin.removeAllViews();
         JSONArray goods_recommend = ret.optJSONArray("recommend");
         int len = goods_recommend.length();
         int recommend_img_width = (int) (screen_width - Sys_Config.dip2px(this,54))/2;
@@ -622,7 +623,7 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(remain_time>0){
+			if(qianggou_lin.getVisibility()==View.VISIBLE){
 				hour = remain_time/3600;
 				min = (remain_time-hour*3600)/60;
 				sec = remain_time-hour*3600-min*60;
@@ -673,7 +674,7 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
 					time_text5.setText(""+tt5);
 					time_text6.setText(""+tt6);
 				}else{
-					qianggou_lin.setVisibility(View.VISIBLE);
+					qianggou_lin.setVisibility(View.GONE);
 				}
 			}
 		}

@@ -89,6 +89,10 @@ public class MainActivityTab extends TabActivity implements View.OnClickListener
         editor = pre.edit();
         
         user_id = pre.getString("user_id", "");
+        // First run: the guide pictures open over the tabs, the last one leading to Login.
+        if (pre.getString("guide", "").equals("")) {
+        	startActivity(new Intent(this, GuidePage.class).putExtra("action", "GuidePage"));
+        }
         
         // The order of these addTab calls fixes the indices used by switchActivity and
         // footer_selected. Reordering them changes which footer opens which screen.
@@ -248,22 +252,7 @@ public class MainActivityTab extends TabActivity implements View.OnClickListener
 	 //	  声明两次点击间隔
 	 private static Boolean isExit = false;	
 	 
-	 /**
-	  * A TimerTask instance can be scheduled only once, and scheduling it again throws
-	  * IllegalStateException. hasTask is set after the task has run, so it is never scheduled a
-	  * second time.
-	  */
-	 private static Boolean hasTask = false;
-	 
 	 Timer tExit = new Timer();
-	 
-	 TimerTask task = new TimerTask() {  
-		 @Override 
-		 public void run() {  
-			 isExit = false; // 取消退出
-			 hasTask = true;
-		 } 
-	 }; 
 	   
 	 /**
 	  * The first Back press arms isExit and schedules its reset after 2000 ms. A second press
@@ -277,9 +266,13 @@ public class MainActivityTab extends TabActivity implements View.OnClickListener
 						
 						Toast.makeText(this,"再按一次退出程序", Toast.LENGTH_SHORT).show();
 						
-						if(!hasTask){
-							tExit.schedule(task, 2000);
-						}
+						// A TimerTask runs only once, so each window gets a fresh one.
+						tExit.schedule(new TimerTask() {
+							 @Override
+							 public void run() {
+								 isExit = false; // 取消退出
+							 }
+						}, 2000);
 						
 					} else {	
 						ExitApplication.getInstance().exit();

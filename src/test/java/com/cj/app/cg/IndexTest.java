@@ -1,0 +1,94 @@
+package com.cj.app.cg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.cj.app.cg.util.Sys_Config;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The home page: pull to refresh, the flash sale's countdown, the update prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class IndexTest {
+    @Before
+    public void setUp() throws Exception {
+        Server.start();
+        new URL(Sys_Config.web_root + "updates/cg_version.xml").openStream().close(); // the stand-in seeds its state
+    }
+
+    static Index loaded() throws Exception {
+        Index index = Robolectric.buildActivity(Index.class).setup().get();
+        LinearLayout recommend = index.findViewById(R.id.recommend_lin);
+        Ui.idleUntil(() -> recommend.getChildCount() > 0, 10000);
+        return index;
+    }
+
+    static void pull(View v, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @Test
+    public void pullingDownReloadsTheHomePageWithoutRepeatingIt() throws Exception {
+        Index index = loaded();
+        LinearLayout recommend = index.findViewById(R.id.recommend_lin);
+        View header = ((LinearLayout) index.findViewById(R.id.main_pull_refresh_view)).getChildAt(0);
+        assertEquals(View.GONE, header.getVisibility());
+        pull(index.findViewById(R.id.main_pull_refresh_view), 100, 400);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        Ui.idleUntil(() -> header.getVisibility() == View.GONE, 10000);
+        assertEquals(4, recommend.getChildCount());
+    }
+
+    @Test
+    public void theFlashSaleStripHidesWhenItsTimeRunsOut() throws Exception {
+        Path state = Server.data.resolve("state.json");
+        String json = new String(Files.readAllBytes(state), "UTF-8");
+        long end = System.currentTimeMillis() / 1000 + 2;
+        Files.write(state, json.replaceAll("\"end_time\": \\d+", "\"end_time\": " + end).getBytes("UTF-8"));
+        Index index = loaded();
+        View strip = index.findViewById(R.id.qianggou_lin);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        Ui.runStartedServices();
+        Ui.idleUntil(() -> ((TextView) index.findViewById(R.id.time_text6)).getText().toString().matches("[12]"), 3000);
+        Ui.idleUntil(() -> strip.getVisibility() == View.GONE, 5000);
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Path xml = Server.data.resolve("updates/cg_version.xml");
+        Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replace("<version>1<", "<version>2<").getBytes("UTF-8"));
+        Index index = loaded();
+        Ui.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.update_id_ok).performClick();
+        Ui.idleUntil(() -> shadowOf(index).peekNextStartedActivity() != null, 10000);
+        Intent install = shadowOf(index).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/cg.apk");
+        assertEquals(Files.size(Server.data.resolve("updates/cg.apk")), apk.length());
+        assertTrue(install.getData().toString().endsWith("download/cg.apk"));
+    }
+}
