@@ -224,7 +224,8 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 	
 	 @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(data!=null){
+		// Closing the spec popup by a tap outside it answers no buy_num: nothing to do then.
+		if(data!=null && data.getStringExtra("buy_num")!=null){
 			switch(requestCode){ 
 			case 1:
 			case 2:
@@ -347,6 +348,7 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 		// five or fewer entries.
 		if(good_pictures.length()>=1){
 			cod_product_vp_rel.setVisibility(View.VISIBLE);
+			flash_adapter.emptyList();
 			for(int i=0;i<good_pictures .length();i++){
 				dots.get(i).setVisibility(View.VISIBLE); 
 				flash_adapter.addObject(good_pictures.optJSONObject(i));
@@ -377,6 +379,7 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 		
 		//添加推荐商品
 		recommend_lin = (LinearLayout)this.findViewById(R.id.recommend_lin);
+		recommend_lin.removeAllViews();
 		recommend_lin.setOrientation(LinearLayout.HORIZONTAL);
 		int padding = Sys_Config.dip2px(this, 10);
 		for(int i=0;i<goods_recommend.length();i++){

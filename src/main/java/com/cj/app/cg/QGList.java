@@ -228,7 +228,6 @@ public class QGList extends Activity implements PullToRefreshView.OnHeaderRefres
 				DrawList();
 				break;
 			case 2:
-				adapter.Clear();
 				dialog.cancel();
 				mPullToRefreshView.onFooterRefreshComplete();
 				DrawList();

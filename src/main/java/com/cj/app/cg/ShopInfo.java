@@ -132,6 +132,7 @@ public class ShopInfo extends Activity implements PullToRefreshView.OnHeaderRefr
 			action = "";
 		}
 		shop_id = intent.getStringExtra("shop_id");
+		stc_id = ""; // a category picked in another shop does not apply here
 		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
 		editor = pre.edit();
 		user_id = pre.getString("user_id","");
