@@ -272,7 +272,7 @@ $routes['goods/pointsgoods_add'] = function ($R) {
     $S['points_orders'][] = ['member_id' => (int) $me, 'goods_id' => $g['goods_id'], 'name' => arg($R, 'point_buyertruename'),
         'mobile' => arg($R, 'point_buyermobile'), 'time' => now()];
     save();
-    ok('1');
+    ok(['member_points' => (string) $S['members'][$me]['member_points']]);
 };
 
 /** Changes the member's points and logs it. */

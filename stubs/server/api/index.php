@@ -71,5 +71,5 @@ $routes['member_chat/bindGeTuiId'] = function ($R) {
     if (!isset($S['members'][$id])) fail('会员不存在');
     $S['members'][$id]['getui_id'] = arg($R, 'getui_id');
     save();
-    ok('1');
+    ok(['getui_id' => arg($R, 'getui_id')]);
 };

@@ -86,6 +86,19 @@ public class ShellTest {
     }
 
     @Test
+    public void footerTapsSwitchTabs() throws Exception {
+        prefs("guide", "has_guide");
+        MainActivityTab tab = startShell();
+        tab.findViewById(R.id.footer_rel2).performClick();
+        assertEquals(1, tab.getTabHost().getCurrentTab());
+        Activity fenlei = tab.getLocalActivityManager().getCurrentActivity();
+        assertEquals(FenLei.class, fenlei.getClass());
+        Ui.idleUntil(() -> ((LinearLayout) fenlei.findViewById(R.id.left_type_lin)).getChildCount() == 3, 10000);
+        assertEquals(android.graphics.Color.parseColor("#EB4472"), ((TextView) tab.findViewById(R.id.footer_text2)).getCurrentTextColor());
+        assertEquals(android.graphics.Color.parseColor("#424242"), ((TextView) tab.findViewById(R.id.footer_text1)).getCurrentTextColor());
+    }
+
+    @Test
     public void shopOwnerIsKeptOnTheMeTab() throws Exception {
         prefs("guide", "has_guide", "role_id", "1");
         MainActivityTab tab = startShell();
