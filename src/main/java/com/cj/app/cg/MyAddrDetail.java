@@ -347,9 +347,8 @@ public class MyAddrDetail extends Activity implements View.OnClickListener {
 					Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 					break;
 				} else {
-					// address_id is null only when no address was passed in. The id assigned by
-					// the server is then stored for the result.
-					if (address_id == null) {
+					// A new address (no id, or an empty one) takes the id the server assigned.
+					if (address_id == null || address_id.equals("")) {
 						address_id = ret.optJSONObject("datas").optString(
 								"address_id");
 						Toast.makeText(context, "收货地址添加成功",

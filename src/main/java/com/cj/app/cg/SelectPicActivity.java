@@ -257,6 +257,7 @@ public class SelectPicActivity extends Activity implements View.OnClickListener 
 			if (operate.equals("change_shuoshuo_cover")) {
 				pre.edit().putString("shuoshuo_cover", datas.optString("shuoshuo_cover")).commit();
 			} else {
+				UserCenter.doResume = true; // the Me tab shows the new avatar
 				Toast.makeText(context, "头像修改成功", Toast.LENGTH_SHORT).show();
 			}
 			setResult(1);

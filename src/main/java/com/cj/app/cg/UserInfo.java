@@ -77,6 +77,8 @@ public class UserInfo extends Activity implements View.OnClickListener{
 		ExitApplication.getInstance().addActivity(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_info);
+		screen_width = Sys_Config.getScreenWidth(this);
+		screen_height = Sys_Config.getScreenHeight(this);
 		intent = getIntent();
 		inflater = getLayoutInflater();
     	context=this;
