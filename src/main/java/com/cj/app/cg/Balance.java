@@ -95,6 +95,8 @@ public class Balance extends Activity implements OnClickListener {
 		ExitApplication.getInstance().addActivity(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.confirm_orders);
+		screen_width = Sys_Config.getScreenWidth(this);
+		screen_height = Sys_Config.getScreenHeight(this);
 		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
@@ -458,6 +460,8 @@ public class Balance extends Activity implements OnClickListener {
 				String s = addr_ret.optString("area_info");
 				if (!s.equals(area_info))
 					getBalanceInfo();
+				else
+					setAddressDetail(addr_ret);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -562,7 +566,7 @@ public class Balance extends Activity implements OnClickListener {
 											Sys_Config.ali_username);
 									params.put("WIDout_trade_no", pay_sn);
 									params.put("WIDsubject", "订单名称");
-									params.put("WIDtotal_fee", total_price + "");
+									params.put("WIDtotal_fee", pay_total_price + "");
 									new Thread(new orderPayThread()).start();
 								}
 							});

@@ -212,6 +212,7 @@ public class OrderGoodsTuiKuan extends Activity  implements View.OnClickListener
 		params.put("goods_num", goods_num+"");
 		params.put("refund_amount", refund_amount+"");
 		params.put("refund_type", refund_type);
+		params.put("buyer_message", buyer_message);
 		params.put("key", pre.getString("key", ""));
 		params.put("member_id", pre.getString("user_id", ""));
 		new Thread(new commonThread()).start();  //开启线程，准备进行网络通信

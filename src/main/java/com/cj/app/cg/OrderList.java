@@ -159,6 +159,8 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 	}
 	@Override
 	public void onResume() {
+		// Other screens turn this static off; load-more works again when this screen is back.
+		PullToRefreshView.ifFooterLoading = true;
 	    super.onResume();
 	}
 	@Override

@@ -324,7 +324,7 @@ public class OrderTouSu extends Activity implements View.OnClickListener,
 
 	// 获取所有投诉商品的问题描述
 	public void submit(View v) {
-		// Each child of order_list_lin adds "rec_id|content", joined by "@" with none after the
+		// Each goods row of the order adds "rec_id|content", joined by "@" with none after the
 		// last. For example, rec_id 11 with the text "broken" gives "11|broken", and
 		// input_goods_check gets "11|". The content may be empty.
 		goodsid_and_content = "";
@@ -332,13 +332,14 @@ public class OrderTouSu extends Activity implements View.OnClickListener,
 		String goods_id = "", content = "";
 		EditText et;
 		View cur_view;
-		int count = order_list_lin.getChildCount();
+		ViewGroup rows = (ViewGroup) order_list_lin.findViewById(R.id.cart_good_lin);
+		int count = rows.getChildCount();
 		for (int j = 0; j < count; j++) {
-			cur_view = (order_list_lin.getChildAt(j))
+			cur_view = (rows.getChildAt(j))
 					.findViewById(R.id.order_goods_lin);
 			// The tag is the goods JSON set in DrawList. Here rec_id is sent, not goods_id.
 			goods_id = ((JSONObject) cur_view.getTag()).optString("rec_id");
-			et = (EditText) (order_list_lin.getChildAt(j))
+			et = (EditText) (rows.getChildAt(j))
 					.findViewById(R.id.content_et);
 			content = "" + et.getText().toString();
 			if (j == count - 1) {

@@ -349,6 +349,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 							ImageView goods_cb = (ImageView) v.findViewById(R.id.goods_cb);
 							goods_cb.setImageResource(R.drawable.cb_circle_big_p);
 							totalselect_price2 += temp_price;
+							totalselect_price2 = Double.parseDouble(new java.text.DecimalFormat("0.00").format(totalselect_price2));
 							UpdateTotalSelectPrice(totalselect_price2);
 							try {
 								tp.put("ifNotChecked", false);
