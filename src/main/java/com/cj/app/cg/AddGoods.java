@@ -146,10 +146,10 @@ public class AddGoods extends Activity implements OnClickListener {
 		switch (resultCode) {
 		case 1:
 			String[] ret_photo_list = data.getStringArrayExtra("ret_photo_list");
-			// The adapter count includes the trailing add tile, hence the +1. With max_post_num 9
-			// and 3 photos plus the tile (count 4), up to 9 - 4 + 1 = 6 new paths are taken and
-			// the rest are dropped.
-			int max_ret_length = Sys_Config.max_post_num - grid_adapter.getCount()+1;
+			// Once a photo is in, the adapter count includes the trailing add tile. With
+			// max_post_num 9 and 3 photos plus the tile (count 4), up to 9 - 3 = 6 new paths are
+			// taken and the rest are dropped; with no photo yet, up to 9.
+			int max_ret_length = Sys_Config.max_post_num - Math.max(grid_adapter.getCount() - 1, 0);
 
 			int for_length = ret_photo_list == null ? 0 : ret_photo_list.length; 
 			if(ret_photo_list != null && ret_photo_list.length > max_ret_length){
@@ -234,10 +234,9 @@ public class AddGoods extends Activity implements OnClickListener {
 				Toast.makeText(context, "请选择商品分类",Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if(file_path_list.size()!=0){
+			if(file_path_list.size()>1){
 				ArrayList<File> file_list = new ArrayList<File>();
-				// Stops one short of the end, so the final path is never turned into a File. A
-				// list with a single entry passes the size check yet uploads no file.
+				// Stops one short of the end: the final entry is the add tile, not a photo.
 				for(int i=0;i<file_path_list.size()-1;i++)  
 				{  
 					File f = new File(file_path_list.get(i).toString());

@@ -260,6 +260,7 @@ public class GoodListMine extends Activity implements PullToRefreshView.OnHeader
 		}
 	}
 
+	int del_position;
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -289,6 +290,7 @@ public class GoodListMine extends Activity implements PullToRefreshView.OnHeader
 				// Replaces the dialog field, so case 4's cancel() closes this one.
 				dialog = ProgressDialog.show(context, "", "请稍候....", true, false);
 				int position = msg.arg1;
+				del_position = msg.arg2;
 
 				params = new HashMap<String, String>();
 				params.put("what", "4");
@@ -303,7 +305,7 @@ public class GoodListMine extends Activity implements PullToRefreshView.OnHeader
 			case 4: //取消收藏结果
 				dialog.cancel();
 				Toast.makeText(context, "该商品取消收藏成功", Toast.LENGTH_SHORT).show();
-				adapter.delItem(msg.arg2);
+				adapter.delItem(del_position);
 				break;
 				
 			default:

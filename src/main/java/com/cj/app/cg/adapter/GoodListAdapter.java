@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Goods rows (goods_list, or favorites_list in "my_goods" mode) on the flash-sale list's row
- * layout. In edit mode a row's check strip asks adapter_handler (what=3, arg1=fav_id) to remove
- * the favourite.
+ * layout. In edit mode a row's check strip asks adapter_handler (what=3, arg1=fav_id, arg2=row) to
+ * remove the favourite.
  */
 public class GoodListAdapter extends QGListAdapter {
 
@@ -20,7 +20,7 @@ public class GoodListAdapter extends QGListAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		convertView = super.getView(position, convertView, parent);
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		final JSONObject json = getItem(position).get("json");
@@ -34,6 +34,7 @@ public class GoodListAdapter extends QGListAdapter {
 				Message message = new Message();
 				message.what = 3;
 				message.arg1 = json.optInt("fav_id");
+				message.arg2 = position;
 				adapter_handler.sendMessage(message);
 			}
 		});

@@ -169,10 +169,9 @@ public class ShopGoodsListAdapter extends BaseAdapter {
 		// changes the comment_count and price2 text.
 		if (action.equals("my_goods")) {
 			holder.comment_count.setText(json.optString("evaluation_count")
-					+ "20人已收藏");
+					+ "人已收藏");
 			holder.square_lin.setVisibility(View.GONE);
-			holder.price2.setText("¥" + json.optString("goods_marketprice")
-					+ "20.0");
+			holder.price2.setText("¥" + json.optString("goods_marketprice"));
 		} else {
 			holder.comment_count.setText(json.optString("evaluation_count")
 					+ "人已评价");
