@@ -145,14 +145,19 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		dialog = ProgressDialog.show(this, "", "请稍后....", true,false);
 		new Thread(new msgDetailThread()).start();
-		timer=new Timer(true);
-		timer.schedule(task, 1000, 5000);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		ifInChat=true;
+		// onPause cancels the timer, so each return to the chat polls again with a new one.
+		timer=new Timer(true);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				task.run();
+			}
+		}, 1000, 5000);
 	}
 
 	@Override
@@ -255,13 +260,13 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 			return;
 		}
 		
+		goods_id=""; // a typed message carries no goods
 		sendLetterLocal();
 		
 		new Thread(new addMsgThread()).start();
 	}
 	
 	public void sendLetterLocal(){
-		goods_id="";
 			try {
 				JSONObject json=new JSONObject();
 				Date currentTime = new Date();
