@@ -80,7 +80,9 @@ public class GuidePage extends Activity {
 		dots.add(findViewById(R.id.v_dot8));
 		dots.add(findViewById(R.id.v_dot9));
 		adapter = new GalleryAdapter(GuidePage.this, screen_width);
-		adapter.setImageType("local_image");
+		// Only the first-run guide shows built-in pictures; a post's pictures and a single image
+		// are loaded from the server.
+		if ("GuidePage".equals(action)) adapter.setImageType("local_image");
 		adapter.ifFullScreen(true, screen_height);
 		gallery = (Gallery) findViewById(R.id.gallery);
 		gallery.setAdapter(adapter);
@@ -92,9 +94,9 @@ public class GuidePage extends Activity {
 				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
 				dots.get(position).setBackgroundResource(R.drawable.dot_focused);
 				oldPosition = position;
-				// The jump fires on position 2 for any image set, not only the three built-in
-				// images. It waits 500 ms, then finishes this page.
-				if (position == 2) { // 如果是最后一张，跳转到登录页面
+				// Only the first-run guide jumps on its third image. It waits 500 ms, then
+				// finishes this page.
+				if (position == 2 && "GuidePage".equals(action)) { // 如果是最后一张，跳转到登录页面
 					Handler mHandler = new Handler();
 					mHandler.postDelayed(new Runnable() {
 						@Override

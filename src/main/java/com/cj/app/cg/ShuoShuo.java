@@ -284,6 +284,7 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			img_load = new AsyncImageLoad(this,portrait);
 			img_load.loadImage(Sys_Config.web_root+item.optString("userImage"));
 			nickname.setText(item.optString("nickName"));
+			content_tv.setText(item.optString("content"));
 			
 			TextView pinlun_btn = (TextView)shuoshuo_item.findViewById(R.id.pinlun_btn);
 			TextView zan_btn = (TextView)shuoshuo_item.findViewById(R.id.zan_btn);
@@ -302,19 +303,25 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			JSONArray zan_arr = item.optJSONArray("zanlist");
 			JSONArray comment_arr = item.optJSONArray("commentlist");
 			
-			// Only the first row shows the like and comment area.
-			if(i==0){
+			// A post with comments shows them: "A 回复 B：text", or "A：text".
+			if(comment_arr.length()>0){
 				
 				zan_comment_lin.setVisibility(View.VISIBLE);
 				comment_lin.setVisibility(View.VISIBLE);
 				
 				//评论部分循环
-				for(int k=0;k<6;k++){
+				for(int k=0;k<comment_arr.length();k++){
+					JSONObject comment = comment_arr.optJSONObject(k);
 					shuoshuo_comment_item = inflater.inflate(R.layout.shuoshuo_comment_item, null);
 					TextView comment_men1_tv = (TextView)shuoshuo_comment_item.findViewById(R.id.comment_men1);
 					TextView comment_men2_tv = (TextView)shuoshuo_comment_item.findViewById(R.id.comment_men2);
 					TextView huifu_tv = (TextView)shuoshuo_comment_item.findViewById(R.id.huifu);
 					TextView comment_content_tv = (TextView)shuoshuo_comment_item.findViewById(R.id.comment_content);
+					comment_men1_tv.setText(comment.optString("nickName"));
+					comment_men2_tv.setText(comment.optString("toNickName"));
+					huifu_tv.setVisibility(comment.optString("toNickName").equals("") ? View.GONE : View.VISIBLE);
+					comment_men2_tv.setVisibility(huifu_tv.getVisibility());
+					comment_content_tv.setText("："+comment.optString("content"));
 					
 					comment_lin.addView(shuoshuo_comment_item);
 				}
