@@ -1,6 +1,7 @@
 package com.cj.app.cg;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -43,12 +44,13 @@ public class OrderSuccess extends Activity {
 	}
 
 	public void seeOrderDetail(View v) {
-		
+		AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
+		startActivity(new Intent(this, OrderList.class));
+		finish();
 	}
 
 	public void gotoCod(View v) {
-
-		
+		return_back(v);
 	}
 	/**
 	 * An animation queued through AnimationUtil is applied once on leaving and then cleared, so it

@@ -86,6 +86,8 @@ public class CatalogueTest {
         box.setText("坚果");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(List.of("每日坚果"), names(follow(search, GoodList.class)));
+        search.findViewById(R.id.head_sao_lin).performClick();
+        assertEquals("com.cj.app.erweima.CaptureActivity", shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -189,4 +189,14 @@ public class OrderFlowTest {
         ViewGroup goods = info.findViewById(R.id.cod_goodslist_lin);
         assertEquals(1, goods.getChildCount());
     }
+
+    @Test
+    public void theSuccessPageLeadsToTheOrdersOrBackToShopping() {
+        OrderSuccess done = CatalogueTest.open(OrderSuccess.class, new Intent());
+        done.seeOrderDetail(null);
+        assertEquals(OrderList.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+        OrderSuccess again = CatalogueTest.open(OrderSuccess.class, new Intent());
+        again.gotoCod(null);
+        assertTrue(again.isFinishing());
+    }
 }
