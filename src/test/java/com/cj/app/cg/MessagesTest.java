@@ -33,8 +33,14 @@ public class MessagesTest {
         CartOrderTest.pre = LoginTest.logIn("user");
     }
 
-    static JSONArray chats() throws Exception {
-        return AccountTest.state().getJSONArray("chats");
+    /** A field of the last chat message the stand-in holds. */
+    static String lastChat(String field) {
+        try {
+            JSONArray chats = AccountTest.state().getJSONArray("chats");
+            return chats.getJSONObject(chats.length() - 1).getString(field);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** The shop owner answers, as the other side's app does. */
@@ -73,13 +79,7 @@ public class MessagesTest {
         assertEquals("聊天内容不能为空", ShadowToast.getTextOfLatestToast());
         AccountTest.type(chat, R.id.letter_content_et, "好的，我下单了");
         chat.sendLetter(null);
-        Ui.idleUntil(() -> {
-            try {
-                return chats().getJSONObject(chats().length() - 1).getString("body").equals("好的，我下单了");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        Ui.idleUntil(() -> lastChat("body").equals("好的，我下单了"), 10000);
         c.pause().resume(); // e.g. back from a goods page
         reply("已发货");
         Ui.idleUntil(() -> list.getAdapter().getCount() == 5, 15000);
@@ -98,13 +98,7 @@ public class MessagesTest {
         ListView list = chat.findViewById(R.id.letterListView);
         Ui.idleUntil(() -> list.getAdapter().getCount() == 3, 10000);
         chat.sendGoodLink(null);
-        Ui.idleUntil(() -> {
-            try {
-                return chats().getJSONObject(chats().length() - 1).getString("goods_id").equals("6");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        Ui.idleUntil(() -> lastChat("goods_id").equals("6"), 10000);
         list.performItemClick(null, 3, 3);
         assertEquals("6", shadowOf(chat).getNextStartedActivity().getStringExtra("goods_id"));
         c.pause();
