@@ -111,7 +111,7 @@ $routes['goods/goods_detail'] = function ($R) {
     ok(['goods_info' => ['goods_id' => (string) $g['goods_id'], 'goods_name' => $g['goods_name'], 'goods_state' => '1',
             'goods_storage' => $g['goods_storage'], 'goods_price' => $g['goods_price'], 'goods_marketprice' => $g['goods_marketprice'],
             'goods_spec' => $spec, 'spec_arr' => $arr, 'goods_attr' => $g['goods_attr']],
-        'store_info' => ['store_id' => (string) $store['store_id'], 'store_name' => $store['store_name'], 'store_presales' => $store['store_presales']],
+        'store_info' => ['store_id' => (string) $store['store_id'], 'store_name' => $store['store_name'], 'store_presales' => $store['store_presales'] ?? null],
         'goods_image' => array_map(fn($p) => ['image' => img($p)], array_slice($g['images'], 0, 5)),
         'spec_list1' => $list,
         'goods_commend_list' => array_map('goods_row', array_slice(array_values($commend), 0, 4)),
@@ -229,7 +229,7 @@ $routes['shop/shop_detail'] = function ($R) {
     $s = $S['stores'][arg($R, 'store_id')] ?? null;
     if (!$s) fail('店铺不存在');
     ok(['store_info' => ['store_id' => (string) $s['store_id'], 'store_name' => $s['store_name'], 'store_label' => img($s['store_label']),
-            'area_info' => $s['area_info'], 'store_address' => $s['store_address'], 'store_presales' => $s['store_presales']],
+            'area_info' => $s['area_info'], 'store_address' => $s['store_address'], 'store_presales' => $s['store_presales'] ?? null],
         'cate_list' => $s['cate_list'], 'has_collect' => has_collect(arg($R, 'member_id'), 'store', $s['store_id']) ? '1' : '0']);
 };
 

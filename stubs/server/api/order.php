@@ -181,7 +181,7 @@ $routes['member_order/order_detail'] = function ($R) {
     global $S;
     $o = $S['orders'][my_order(member($R), arg($R, 'order_id'))];
     $a = $o['address'];
-    ok(['order_detail' => order_row($o) + ['store_info' => ['store_presales' => $S['stores'][$o['store_id']]['store_presales']],
+    ok(['order_detail' => order_row($o) + ['store_info' => ['store_presales' => $S['stores'][$o['store_id']]['store_presales'] ?? null],
         'reciver_info' => ['true_name' => $a['true_name'], 'phone' => $a['mob_phone'], 'address' => $a['area_info'] . ' ' . $a['address']]]]);
 };
 
@@ -239,7 +239,7 @@ $routes['member_order/add_refund'] = function ($R) {
     if ($k === false || order_row($o)['extend_order_goods'][$k]['refund'] !== '1') fail('该商品不能申请退款');
     $g = $o['goods'][$k];
     if (arg($R, 'if_submit') !== '1') {
-        ok(['order' => ['order_sn' => $o['order_sn'], 'store_info' => ['store_presales' => $S['stores'][$o['store_id']]['store_presales']]],
+        ok(['order' => ['order_sn' => $o['order_sn'], 'store_info' => ['store_presales' => $S['stores'][$o['store_id']]['store_presales'] ?? null]],
             'goods' => ['goods_name' => $g['goods_name'], 'goods_price' => $g['goods_price'], 'goods_num' => $g['goods_num'], 'goods_pay_price' => $g['goods_pay_price']]]);
     }
     $amount = (float) arg($R, 'refund_amount');
