@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -124,19 +125,7 @@ public class SelectPicActivity extends Activity implements View.OnClickListener 
 		final Map<String, List<String>> folders = findPictures();
 		final List<String> dirs = new ArrayList<String>(folders.keySet());
 		ListView list = (ListView) findViewById(R.id.listView);
-		list.setAdapter(new BaseAdapter() {
-			public int getCount() {
-				return dirs.size();
-			}
-
-			public Object getItem(int position) {
-				return dirs.get(position);
-			}
-
-			public long getItemId(int position) {
-				return position;
-			}
-
+		list.setAdapter(new ArrayAdapter<String>(context, 0, dirs) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.photo_list_adapter, parent, false);
@@ -161,19 +150,7 @@ public class SelectPicActivity extends Activity implements View.OnClickListener 
 		sub_btn.setOnClickListener(this);
 		sub_btn.setVisibility(operate.equals("add_photo") ? View.VISIBLE : View.GONE);
 		GridView grid = (GridView) findViewById(R.id.photo_grid);
-		final BaseAdapter adapter = new BaseAdapter() {
-			public int getCount() {
-				return pics.size();
-			}
-
-			public Object getItem(int position) {
-				return pics.get(position);
-			}
-
-			public long getItemId(int position) {
-				return position;
-			}
-
+		final BaseAdapter adapter = new ArrayAdapter<String>(context, 0, pics) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.photo_grid_adapter, parent, false);
