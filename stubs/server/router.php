@@ -48,6 +48,7 @@ $routes[$route]($R);
 function serve($f) {
     $types = ['png' => 'image/png', 'jpg' => 'image/jpeg', 'jpeg' => 'image/jpeg', 'xml' => 'text/xml', 'apk' => 'application/vnd.android.package-archive'];
     header('Content-Type: ' . ($types[strtolower(pathinfo($f, PATHINFO_EXTENSION))] ?? 'application/octet-stream'));
+    header('Content-Length: ' . filesize($f));
     readfile($f);
     return true;
 }

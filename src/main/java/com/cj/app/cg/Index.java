@@ -258,6 +258,9 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
 		//处理焦点图
 		flash_data = ret.optJSONArray("foucus");
         
+        for(View dot : dots){
+        	dot.setVisibility(View.GONE);
+        }
         if(flash_data.length()>=1){
             for(int i=0;i<flash_data.length();i++){
             	if(i<5){
@@ -709,7 +712,7 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
 			    		
 			    		while(true){
 			    			int numread = is.read(buf);
-			    			count += numread;
+			    			count += Math.max(numread, 0);
 			    			progress =(int)(((float)count / length) * 100);
 			    			//更新进度
 			    			mHandler.sendEmptyMessage(DOWNLOAD);

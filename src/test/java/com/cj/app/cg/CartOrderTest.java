@@ -90,7 +90,7 @@ public class CartOrderTest {
         GoodInfoTest.toast("商品库存不足");
         assertEquals("1", ((TextView) orange.findViewById(R.id.goods_count)).getText().toString());
         orange.findViewById(R.id.add_btn).performClick();
-        Ui.idleUntil(() -> true, 500);
+        Ui.idleUntil(() -> cart.canClick, 10000);
         line(cart, 0, 1).findViewById(R.id.goods_cb_lin).performClick(); // keep the tea
         cart.deleteAll(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +64,42 @@ public class IndexTest {
     }
 
     @Test
+    public void aRefreshedCarouselShowsAndOpensTheNewPictures() throws Exception {
+        Index index = loaded();
+        ViewPager pager = index.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        Path state = Server.data.resolve("state.json");
+        JSONObject s = new JSONObject(new String(Files.readAllBytes(state), "UTF-8"));
+        s.getJSONObject("home").put("focus", new JSONArray("[{image:'img/focus1.png',goods_id:12},{image:'img/focus2.png',goods_id:13}]"));
+        Files.write(state, s.toString().getBytes("UTF-8"));
+        index.onHeaderRefresh(null);
+        Ui.idleUntil(() -> pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2, 10000);
+        assertEquals(View.GONE, index.findViewById(R.id.v_dot2).getVisibility());
+        assertEquals(View.VISIBLE, index.findViewById(R.id.v_dot1).getVisibility());
+        pager.setCurrentItem(1, false);
+        Ui.idleUntil(() -> true, 0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) page.findViewById(R.id.imageList_img).performClick();
+        }
+        assertEquals("13", shadowOf(index).getNextStartedActivity().getStringExtra("goods_id"));
+    }
+
+    @Test
+    public void theUpdatePromptReadsWholeAndCanBePutOff() throws Exception {
+        Path xml = Server.data.resolve("updates/cg_version.xml");
+        Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replace("<version>1<", "<version>2<").getBytes("UTF-8"));
+        Index index = loaded();
+        Ui.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        Ui.idleUntil(() -> true, 0);
+        View content = prompt.findViewById(R.id.update_content);
+        assertTrue(content.getRootView().getWidth() > index.getWindow().getDecorView().getWidth() * 3 / 4);
+        prompt.findViewById(R.id.update_id_cancel).performClick();
+        assertTrue(!prompt.isShowing());
+    }
+
+    @Test
     public void theFlashSaleStripHidesWhenItsTimeRunsOut() throws Exception {
         Path state = Server.data.resolve("state.json");
         String json = new String(Files.readAllBytes(state), "UTF-8");
@@ -84,6 +123,7 @@ public class IndexTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.update_id_ok).performClick();
         Ui.idleUntil(() -> shadowOf(index).peekNextStartedActivity() != null, 10000);
+        assertEquals(100, index.mProgress.getProgress());
         Intent install = shadowOf(index).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

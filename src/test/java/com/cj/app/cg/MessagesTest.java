@@ -132,6 +132,19 @@ public class MessagesTest {
     }
 
     @Test
+    public void eachNotificationOpensTheChatOfItsOwnPush() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        GeTuiReceiver.cur_from_uid = "";
+        push(app, "2", "1");
+        Intent first = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(Chat.class, first).setup().pause(); // read, then back
+        push(app, "3", "1");
+        Intent second = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("3", second.getStringExtra("friendId"));
+    }
+
+    @Test
     public void systemMessagesAreListed() throws Exception {
         MessageCenter center = CatalogueTest.open(MessageCenter.class, new Intent());
         ListView list = center.findViewById(R.id.letterListView);

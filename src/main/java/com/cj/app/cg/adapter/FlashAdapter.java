@@ -55,6 +55,12 @@ public class FlashAdapter extends PagerAdapter {
         return arg0 == arg1;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        // Pages are not kept across emptyList(): every page is made again from the new list.
+        return POSITION_NONE;
+    }
+
     public void addObject(JSONObject json) {
         Map<String, JSONObject> m = new HashMap<String, JSONObject>();
         m.put("json", json);

@@ -109,7 +109,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
 			it = new Intent(context, Login.class);
 		}
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, it, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 		notify = new Notification.Builder(context.getApplicationContext()).setSmallIcon(notify.icon).setTicker(notify.tickerText)
 				.setWhen(notify.when).setContentTitle(title).setContentText(content).setContentIntent(contentIntent).build();
 		notify.flags |= Notification.FLAG_AUTO_CANCEL;
