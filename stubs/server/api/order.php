@@ -55,7 +55,8 @@ $routes['member_cart/cart_del'] = function ($R) {
     ok(['cart_ids' => arg($R, 'cart_ids')]);
 };
 
-/** The cart lines named by "cart_id|num," pairs, grouped by store; the freight (free from 99) goes on the first. */
+/** The cart lines named by "cart_id|num," pairs, grouped by store; each store's order pays 10 freight below 99, and
+ * every store carries the checkout's sum of those as shop_freight_total. */
 function checkout($me, $R) {
     global $S;
     $stores = [];
@@ -74,12 +75,12 @@ function checkout($me, $R) {
         $stores[$sid]['total'] += $g['goods_price'] * $num;
     }
     if (!$stores) fail('请选择要结算的商品');
-    $freight = array_sum(array_column($stores, 'total')) >= 99 ? 0 : 10; // one freight a checkout, on its first order
     foreach ($stores as &$s) {
         $s['store_goods_total'] = money($s['total']);
-        $s['shop_freight_total'] = money($freight);
-        $freight = 0;
+        $s['freight'] = $s['total'] >= 99 ? 0 : 10;
     }
+    $freight_total = money(array_sum(array_column($stores, 'freight')));
+    foreach ($stores as &$s) $s['shop_freight_total'] = $freight_total;
     return $stores;
 }
 
@@ -87,7 +88,7 @@ $routes['member_buy/buy_step1'] = function ($R) {
     global $S;
     $me = member($R);
     $stores = checkout($me, $R);
-    $datas = ['store_cart_list' => array_map(fn($s) => array_diff_key($s, ['total' => 0]), $stores),
+    $datas = ['store_cart_list' => array_map(fn($s) => array_diff_key($s, ['total' => 0, 'freight' => 0]), $stores),
         'available_predeposit' => (float) $S['members'][$me]['available_predeposit']];
     $address = reciver_info($me);
     if (!($address instanceof stdClass)) $datas['address_info'] = $address;
@@ -106,7 +107,7 @@ $routes['member_buy/buy_step2'] = function ($R) {
     $balance = $online && arg($R, 'pd_pay') === '1' ? (float) $S['members'][$me]['available_predeposit'] : 0;
     $paid_all = true;
     foreach ($stores as $s) {
-        $amount = $s['total'] + $s['shop_freight_total'];
+        $amount = $s['total'] + $s['freight'];
         $pd = min($balance, $amount);
         $balance -= $pd;
         $id = next_id('orders');
@@ -121,7 +122,7 @@ $routes['member_buy/buy_step2'] = function ($R) {
         $state = !$online || $pd >= $amount ? 20 : 10;
         $paid_all = $paid_all && $state == 20;
         $S['orders'][] = ['order_id' => $id, 'order_sn' => $pay_sn . $id, 'pay_sn' => $pay_sn, 'buyer_id' => (int) $me,
-            'store_id' => (int) $s['store_id'], 'goods' => $goods, 'goods_amount' => money($s['total']), 'shipping_fee' => $s['shop_freight_total'],
+            'store_id' => (int) $s['store_id'], 'goods' => $goods, 'goods_amount' => money($s['total']), 'shipping_fee' => money($s['freight']),
             'order_amount' => money($amount), 'pd_amount' => money($pd), 'payment_code' => $online ? 'online' : 'offline',
             'order_state' => $state, 'add_time' => now(), 'address' => $address, 'evaluation_state' => 0, 'lock' => 0];
     }
@@ -187,9 +188,11 @@ $routes['member_order/order_detail'] = function ($R) {
 
 $routes['member_order/order_cancel'] = function ($R) {
     global $S;
-    $i = my_order(member($R), arg($R, 'order_id'));
+    $me = member($R);
+    $i = my_order($me, arg($R, 'order_id'));
     if (!order_row($S['orders'][$i])['if_cancel']) fail('该订单不能取消');
     $S['orders'][$i]['order_state'] = 0;
+    $S['members'][$me]['available_predeposit'] = money($S['members'][$me]['available_predeposit'] + $S['orders'][$i]['pd_amount']);
     foreach ($S['orders'][$i]['goods'] as $g) $S['goods'][$g['goods_id']]['goods_storage'] += $g['goods_num'];
     save();
     ok(['order_id' => arg($R, 'order_id')]);

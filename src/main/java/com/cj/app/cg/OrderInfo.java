@@ -58,7 +58,7 @@ public class OrderInfo extends Activity  implements View.OnClickListener{
 	JSONObject check_order_ret,addr_ret;
 	View pay_group_adapter;
 	Boolean can_submit=true;
-	double total_price,freight_price,free_max_price;
+	double total_price,freight_price,free_max_price=99;
 	String order_id;
 	String cart_ids;
 	

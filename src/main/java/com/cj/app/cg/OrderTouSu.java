@@ -434,11 +434,11 @@ public class OrderTouSu extends Activity implements View.OnClickListener,
 			if (ret_photo_list == null) {
 				break;
 			}
-			// The count from grid_adapter includes the trailing add item, so this is the number of
-			// free slots. For example, with max_tousu_post_num 5 and two photos plus the add item,
-			// 5 - 3 + 1 = 3 more are accepted and extra picks are dropped.
+			// Once a photo is in, the count from grid_adapter includes the trailing add item. With
+			// max_tousu_post_num 5 and two photos plus the add item, 5 - 2 = 3 more are accepted
+			// and extra picks are dropped; with no photo yet, up to 5.
 			int max_ret_length = Sys_Config.max_tousu_post_num
-					- grid_adapter.getCount() + 1;
+					- Math.max(grid_adapter.getCount() - 1, 0);
 			int for_length = ret_photo_list.length;
 			if (ret_photo_list.length > max_ret_length) {
 				for_length = max_ret_length;

@@ -151,7 +151,7 @@ public class CartOrderTest {
         cart("7", 2);
         Balance balance = checkout(lines());
         assertEquals("天河路1号", ((TextView) balance.findViewById(R.id.cod_detail_addr)).getText().toString());
-        assertEquals("¥88.2", ((TextView) balance.findViewById(R.id.cod_shopcar_totalselect_price)).getText().toString());
+        assertEquals("¥98.2", ((TextView) balance.findViewById(R.id.cod_shopcar_totalselect_price)).getText().toString()); // 10 freight a store
         ((ViewGroup) balance.findViewById(R.id.cod_pay_group)).getChildAt(0).performClick();
         balance.codSubmit(null);
         GoodInfoTest.toast("恭喜您，下单成功");

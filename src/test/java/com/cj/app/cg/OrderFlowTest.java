@@ -150,7 +150,7 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void aComplaintCarriesEveryLinesProblemAndTwoPhotos() throws Exception {
+    public void aComplaintCarriesEveryLinesProblemAndFivePhotosAtMost() throws Exception {
         JSONArray orders = buy("offline", "12", "1", "13", "1");
         String id = orders.getJSONObject(0).getString("order_id");
         OrderTouSu complain = CatalogueTest.open(OrderTouSu.class, new Intent().putExtra("order_id", id));
@@ -163,8 +163,8 @@ public class OrderFlowTest {
         ((TextView) complain.findViewById(R.id.content_et_tousu)).setText("两件都有问题");
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
-        String[] photos = new String[2];
-        for (int i = 0; i < 2; i++) {
+        String[] photos = new String[7];
+        for (int i = 0; i < 7; i++) {
             File f = new File(dir, "p" + i + ".png");
             Files.copy(Paths.get("stubs/server/img/g" + (i + 1) + "_0.png"), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             photos[i] = f.getPath();
@@ -176,18 +176,38 @@ public class OrderFlowTest {
         GoodInfoTest.toast("订单投诉成功，感谢您的参与");
         JSONObject saved = AccountTest.state().getJSONArray("complaints").getJSONObject(0);
         assertEquals(2, saved.getJSONObject("problems").length());
-        assertEquals(2, saved.getJSONArray("pics").length());
+        assertEquals(5, saved.getJSONArray("pics").length());
     }
 
     @Test
-    public void theOrderDetailShowsNumberAddressAndGoods() throws Exception {
-        JSONObject order = buy("offline", "12", "1").getJSONObject(0);
-        OrderInfo info = CatalogueTest.open(OrderInfo.class, new Intent().putExtra("order_id", order.getString("order_id")));
-        String sn = order.getString("order_sn");
-        Ui.idleUntil(() -> AccountTest.text(info, R.id.order_sn_tv).contains(sn), 10000);
-        assertTrue(AccountTest.text(info, R.id.cod_base_addr).contains("天河路1号"));
-        ViewGroup goods = info.findViewById(R.id.cod_goodslist_lin);
-        assertEquals(1, goods.getChildCount());
+    public void cancellingAPartPaidOrderGivesItsBalanceBack() throws Exception {
+        CartOrderTest.cart("3", 4); // 516.00: 500.00 from the balance, 16.00 left to pay
+        String address = CartOrderTest.call("act=member_address", "op", "address_list").getJSONArray("address_list").getJSONObject(0).getString("address_id");
+        CartOrderTest.call("act=member_buy", "op", "buy_step2", "cart_id", CartOrderTest.lines(), "ifcart", "1", "address_id", address,
+                "pay_name", "online", "pd_pay", "1");
+        assertEquals("0.00", CartOrderTest.call("act=member_index").getJSONObject("member_info").getString("available_predeposit"));
+        OrderList list = list("state_new");
+        ((ViewGroup) list.findViewById(R.id.order_list_lin)).getChildAt(0).findViewById(R.id.order_status_btn).performClick();
+        yes();
+        GoodInfoTest.toast("订单取消成功");
+        assertEquals("500.00", CartOrderTest.call("act=member_index").getJSONObject("member_info").getString("available_predeposit"));
+    }
+
+    @Test
+    public void theOrderDetailShowsNumberAddressGoodsAndTheFreightCharged() throws Exception {
+        JSONArray orders = buy("offline", "12", "1", "9", "1"); // newest first: 149.00 pays no freight, 20.20 pays 10
+        String[][] shown = {{"¥0.0", "¥149.0"}, {"¥10.0", "¥30.2"}};
+        for (int i = 0; i < 2; i++) {
+            JSONObject order = orders.getJSONObject(i);
+            OrderInfo info = CatalogueTest.open(OrderInfo.class, new Intent().putExtra("order_id", order.getString("order_id")));
+            String sn = order.getString("order_sn");
+            Ui.idleUntil(() -> AccountTest.text(info, R.id.order_sn_tv).contains(sn), 10000);
+            assertTrue(AccountTest.text(info, R.id.cod_base_addr).contains("天河路1号"));
+            assertEquals(1, ((ViewGroup) info.findViewById(R.id.cod_goodslist_lin)).getChildCount());
+            assertEquals(shown[i][0], AccountTest.text(info, R.id.freight_tv));
+            assertEquals(shown[i][1], AccountTest.text(info, R.id.cod_shopcar_totalselect_price));
+            assertEquals(shown[i][1], "¥" + order.getDouble("order_amount")); // what the order was charged
+        }
     }
 
     @Test
