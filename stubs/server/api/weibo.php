@@ -5,8 +5,8 @@ function post_row($p) {
     global $S;
     $name = fn($id) => $S['members'][$id]['member_name'] ?? '';
     return ['id' => (string) $p['id'], 'userImage' => $S['members'][$p['member_id']]['member_avatar'] ?: 'img/avatar.png',
-        'nickName' => $name($p['member_id']), 'content' => $p['content'], 'addtime' => $p['time'],
-        'zanlist' => array_map(fn($m) => ['nickName' => $name($m)], $p['zans']),
+        'nickName' => $name($p['member_id']), 'content' => $p['content'], 'addtime' => $p['time'], 'pics' => $p['pics'],
+        'zanlist' => array_map(fn($m) => ['userId' => (string) $m, 'nickName' => $name($m)], $p['zans']),
         'commentlist' => array_map(fn($c) => ['nickName' => $name($c['member_id']), 'content' => $c['content'],
             'toNickName' => $c['to_member_id'] ? $name($c['to_member_id']) : ''], $p['comments'])];
 }
@@ -20,6 +20,15 @@ $routes['weibo/list.htm'] = function ($R) {
         $rows[] = post_row($p);
     }
     echo json_encode(['result' => page_of($rows, ['curpage' => arg($R, 'pageNo', '1'), 'page' => arg($R, 'pageSize', '10')])], JSON_UNESCAPED_UNICODE);
+    exit;
+};
+
+// The feed's header: whose posts they are (otherId), with the cover they chose.
+$routes['weibo/userinfo.htm'] = function ($R) {
+    global $S;
+    $m = $S['members'][arg($R, 'otherId')] ?? ['member_name' => '', 'member_avatar' => ''];
+    echo json_encode(['nickname' => $m['member_name'], 'thumb' => $m['member_avatar'] ?: 'img/avatar.png',
+        'shuoshuo_cover' => $m['shuoshuo_cover'] ?? ''], JSON_UNESCAPED_UNICODE);
     exit;
 };
 

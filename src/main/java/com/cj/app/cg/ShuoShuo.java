@@ -224,6 +224,12 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 				case 1:
 					mPullToRefreshView.onHeaderRefreshComplete();
 					DrawList();
+					// 头部用户信息: asked once the page is in, so the two requests never share params
+					params = new HashMap<String,String>();
+					params.put("what", "4");
+					params.put("otherId", other_id);
+					params.put("method2", "weibo/userinfo.htm");
+					new Thread(new commonThread()).start();
 				break;
 				case 2:
 					mPullToRefreshView.onFooterRefreshComplete();
@@ -271,9 +277,10 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			
 			shuoshuo_item = inflater.inflate(R.layout.shuoshuo_item, null);
 			
-			// The tag is the row's index in this response. DrawOneShuoShuoComment parses it back
-			// and uses it as the child index in shuoshuo_lin.
-			shuoshuo_item.setTag(i);
+			// The tag is the row's place in shuoshuo_lin, on every page. DrawOneShuoShuoComment
+			// parses it back and uses it as the child index in shuoshuo_lin.
+			int row = shuoshuo_lin.getChildCount();
+			shuoshuo_item.setTag(row);
 			
 			ImageView portrait = (ImageView)shuoshuo_item.findViewById(R.id.shuoshuo_protrait);
 			TextView nickname = (TextView)shuoshuo_item.findViewById(R.id.title);
@@ -286,11 +293,32 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			nickname.setText(item.optString("nickName"));
 			content_tv.setText(item.optString("content"));
 			
+			// 图片: three a row, each opening the post's pictures
+			JSONArray pics = item.optJSONArray("pics");
+			int[] pic_rows = {R.id.pic_lin1, R.id.pic_lin2, R.id.pic_lin3};
+			for(int p=0;pics!=null && p<pics.length() && p<9;p++){
+				LinearLayout pic_row = (LinearLayout)shuoshuo_item.findViewById(pic_rows[p/3]);
+				shuoshuo_item_img = inflater.inflate(R.layout.shuoshuo_item_img, pic_row, false);
+				shuoshuo_item_img.getLayoutParams().width = (int)item_img_width;
+				shuoshuo_item_img.getLayoutParams().height = (int)item_img_width;
+				img_load = new AsyncImageLoad(this,(ImageView)shuoshuo_item_img);
+				img_load.loadImage(Sys_Config.web_root+pics.optString(p));
+				shuoshuo_item_img.setOnClickListener(new OnClickListener(){
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(ShuoShuo.this,MyGallery.class);
+						intent.putExtra("sayid", item.optString("id"));
+						startActivity(intent);
+					}
+				});
+				pic_row.addView(shuoshuo_item_img);
+			}
+			
 			TextView pinlun_btn = (TextView)shuoshuo_item.findViewById(R.id.pinlun_btn);
 			TextView zan_btn = (TextView)shuoshuo_item.findViewById(R.id.zan_btn);
 			TextView del_btn = (TextView)shuoshuo_item.findViewById(R.id.del_btn);
-			del_btn.setTag(i);
-			pinlun_btn.setTag(i);
+			del_btn.setTag(row);
+			pinlun_btn.setTag(row);
 			other_id.equals(user_id);
 			
 			//赞评论部分的总容器
@@ -302,6 +330,11 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			
 			JSONArray zan_arr = item.optJSONArray("zanlist");
 			JSONArray comment_arr = item.optJSONArray("commentlist");
+			for(int z=0;z<zan_arr.length();z++){
+				if(zan_arr.optJSONObject(z).optString("userId").equals(user_id)){
+					zan_btn.setText("已赞");
+				}
+			}
 			
 			// A post with comments shows them: "A 回复 B：text", or "A：text".
 			if(comment_arr.length()>0){
@@ -580,7 +613,7 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 		TextView comment_men1_tv = (TextView)shuoshuo_comment_item.findViewById(R.id.comment_men1);
 		TextView comment_content_tv = (TextView)shuoshuo_comment_item.findViewById(R.id.comment_content);
 		
-		comment_men1_tv.setText(pre.getString("nickname", ""));
+		comment_men1_tv.setText(pre.getString("username", ""));
 		// A full-width colon separates the commenter's nickname from the text.
 		comment_content_tv.setText("："+comment_content);
 		

@@ -525,6 +525,17 @@ public class UserCenter extends Activity implements OnClickListener {
         }
     }
 
+    public void goShuoShuo(View v) {
+        if (Common.CheckIfLogin(context)) {
+            intent = new Intent(context,
+                    ShuoShuo.class);
+            intent.putExtra("action", "hydt");
+            intent.putExtra("other_id", pre.getString("user_id", ""));
+            AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
+            startActivity(intent);
+        }
+    }
+
     public void goMyShopInfo(View v) {
         if (Common.CheckIfLogin(context)) {
             intent = new Intent(context,

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
+import com.cj.app.cg.util.Sys_Config;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +42,29 @@ public class FriendsTest {
     }
 
     @Test
-    public void theFeedShowsPostsWithTheirCommentsAndTakesLikesAndComments() throws Exception {
+    public void theMeTabOpensTheFriendPostsWithTheMembersHeaderAndPostPictures() throws Exception {
+        java.nio.file.Path state = Server.data.resolve("state.json");
+        JSONObject s = AccountTest.state();
+        s.getJSONObject("members").getJSONObject("1").put("shuoshuo_cover", "img/focus1.png");
+        java.nio.file.Files.write(state, s.toString().getBytes("UTF-8"));
+        UserCenter me = AccountTest.me();
+        me.goShuoShuo(null);
+        ShuoShuo feed = CatalogueTest.follow(me, ShuoShuo.class);
+        assertEquals("好友动态", AccountTest.text(feed, R.id.page_name));
+        Ui.idleUntil(() -> AccountTest.text(feed, R.id.nickname).equals("user")
+                && ((android.widget.ImageView) feed.findViewById(R.id.shuoshuo_cover)).getDrawable() != null, 10000);
+        ViewGroup pics = ((ViewGroup) feed.findViewById(R.id.shuoshuo_lin)).getChildAt(1).findViewById(R.id.pic_lin1);
+        assertEquals(3, pics.getChildCount());
+        pics.getChildAt(2).performClick();
+        MyGallery gallery = CatalogueTest.follow(feed, MyGallery.class);
+        Gallery pictures = gallery.findViewById(R.id.gallery);
+        Ui.idleUntil(() -> pictures.getAdapter().getCount() == 3, 10000);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.v_dot3).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.v_dot4).getVisibility());
+    }
+
+    @Test
+    public void theFeedShowsPostsWithTheirCommentsAndLikes() throws Exception {
         ShuoShuo feed = feed();
         ViewGroup posts = feed.findViewById(R.id.shuoshuo_lin);
         assertEquals(2, posts.getChildCount());
@@ -61,18 +84,40 @@ public class FriendsTest {
         assertEquals("已赞", CatalogueTest.text(posts.getChildAt(0), R.id.zan_btn));
         assertEquals(1, post(1).getJSONArray("zans").length());
 
-        posts.getChildAt(1).findViewById(R.id.pinlun_btn).performClick();
-        assertEquals(View.VISIBLE, feed.findViewById(R.id.comment_pop_box).getVisibility());
-        AccountTest.type(feed, R.id.comment_et, "想买一斤");
-        shadowOf(feed).setCurrentFocus(feed.findViewById(R.id.comment_et)); // the buyer is typing in it
-        feed.findViewById(R.id.comment_btn).performClick();
-        GoodInfoTest.toast("评论发表成功");
-        assertEquals("想买一斤", post(0).getJSONArray("comments").getJSONObject(2).getString("content"));
-        assertEquals(3, ((ViewGroup) posts.getChildAt(1).findViewById(R.id.comment_lin)).getChildCount());
+        TextView liked = shop.findViewById(R.id.zan_btn); // the member likes the shop's post already
+        assertEquals("已赞", liked.getText().toString());
+        liked.performClick();
+        GoodInfoTest.toast("已取消赞");
+        assertEquals("赞", liked.getText().toString());
+        assertEquals(0, post(0).getJSONArray("zans").length());
     }
 
     @Test
-    public void aPostWithTwoPhotosIsPublishedAndItsPicturesAreViewed() throws Exception {
+    public void aCommentOnASecondPagePostShowsUnderItWithTheMembersName() throws Exception {
+        Sys_Config.pageSize = 1;
+        try {
+            ShuoShuo feed = feed();
+            ViewGroup posts = feed.findViewById(R.id.shuoshuo_lin);
+            feed.onFooterRefresh(null);
+            Ui.idleUntil(() -> posts.getChildCount() == 2, 10000);
+            posts.getChildAt(1).findViewById(R.id.pinlun_btn).performClick();
+            assertEquals(View.VISIBLE, feed.findViewById(R.id.comment_pop_box).getVisibility());
+            AccountTest.type(feed, R.id.comment_et, "想买一斤");
+            shadowOf(feed).setCurrentFocus(feed.findViewById(R.id.comment_et)); // the buyer is typing in it
+            feed.findViewById(R.id.comment_btn).performClick();
+            GoodInfoTest.toast("评论发表成功");
+            assertEquals("想买一斤", post(0).getJSONArray("comments").getJSONObject(2).getString("content"));
+            ViewGroup comments = posts.getChildAt(1).findViewById(R.id.comment_lin);
+            assertEquals(3, comments.getChildCount());
+            assertEquals("user", CatalogueTest.text(comments.getChildAt(2), R.id.comment_men1));
+            assertEquals(View.GONE, posts.getChildAt(0).findViewById(R.id.zan_comment_lin).getVisibility());
+        } finally {
+            Sys_Config.pageSize = 10;
+        }
+    }
+
+    @Test
+    public void aPostWithTwoPhotosIsPublishedAndShowsThemInTheFeed() throws Exception {
         AddShuoShuo add = CatalogueTest.open(AddShuoShuo.class, new Intent());
         add.addPhoto(null);
         Intent pick = shadowOf(add).getNextStartedActivity();
@@ -85,13 +130,9 @@ public class FriendsTest {
         assertEquals(2, saved.getJSONArray("pics").length());
 
         ShuoShuo feed = feed();
-        assertEquals("周末去爬山", CatalogueTest.text(((ViewGroup) feed.findViewById(R.id.shuoshuo_lin)).getChildAt(0), R.id.content));
-
-        MyGallery gallery = CatalogueTest.open(MyGallery.class, new Intent().putExtra("sayid", saved.getString("id")));
-        Gallery pictures = gallery.findViewById(R.id.gallery);
-        Ui.idleUntil(() -> pictures.getAdapter().getCount() == 2, 10000);
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.v_dot2).getVisibility());
-        assertEquals(View.GONE, gallery.findViewById(R.id.v_dot3).getVisibility());
+        View mine = ((ViewGroup) feed.findViewById(R.id.shuoshuo_lin)).getChildAt(0);
+        assertEquals("周末去爬山", CatalogueTest.text(mine, R.id.content));
+        assertEquals(2, ((ViewGroup) mine.findViewById(R.id.pic_lin1)).getChildCount());
     }
 
     @Test

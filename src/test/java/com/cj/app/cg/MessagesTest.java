@@ -95,6 +95,7 @@ public class MessagesTest {
         ActivityController<Chat> c = Robolectric.buildActivity(Chat.class, new Intent().putExtra("friendId", "2")
                 .putExtra("nickname", "shop").putExtra("goods_json", goods.toString()).putExtra("goods_siteurl", url)).setup();
         Chat chat = c.get();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.goods_info_lin).getVisibility());
         ListView list = chat.findViewById(R.id.letterListView);
         Ui.idleUntil(() -> list.getAdapter().getCount() == 3, 10000);
         chat.sendGoodLink(null);
