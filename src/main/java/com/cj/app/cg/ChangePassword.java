@@ -113,6 +113,7 @@ public class ChangePassword extends Activity {
 				msg.what = 1;
 				mHandler.sendMessage(msg);
 			}catch(Exception e){
+				mHandler.sendEmptyMessage(0);
 				e.printStackTrace();
 			}
 		}
@@ -120,6 +121,10 @@ public class ChangePassword extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 0:
+				dialog.cancel();
+				Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 			{
 				dialog.cancel();

@@ -61,6 +61,10 @@ public class FindPassword extends Activity{
 		mHandler = new Handler() { 
 			public void handleMessage(Message msg) {
 				switch (msg.what) { 
+				case 0:
+					dialog.cancel();
+					Toast.makeText(FindPassword.this, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+					break;
 				case 1: 
 					dialog.cancel();
 					ret = ret.optJSONObject("datas");
@@ -74,6 +78,12 @@ public class FindPassword extends Activity{
 					break;
 				case 2: 
 					dialog.cancel();
+					// The SMS gateway refuses, e.g., a number that has no account.
+					if(!ret.optJSONObject("datas").optString("error").equals("")){
+						first_send_time = 0;
+						Toast.makeText(FindPassword.this, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+						break;
+					}
 					Toast.makeText(FindPassword.this, "验证码已发送到您填写的手机上，请查收，短信发送有短暂延迟", Toast.LENGTH_LONG).show();
 					mc = new MyCount(60000, 1000);
 					mc.start();
@@ -180,6 +190,7 @@ public class FindPassword extends Activity{
 				mHandler.sendMessage(message);
 			}
 			catch (Exception e){
+				mHandler.sendEmptyMessage(0);
 				e.printStackTrace();
 			}
 		}
@@ -195,6 +206,9 @@ public class FindPassword extends Activity{
 				mHandler.sendMessage(message);
 			}
 			catch (Exception e){
+				// Nothing was sent, so a new code may be asked for at once.
+				first_send_time = 0;
+				mHandler.sendEmptyMessage(0);
 				e.printStackTrace();
 			}
 		}

@@ -234,6 +234,7 @@ public class Register extends Activity {
 				message.what = 1;
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
+				mHandler.sendEmptyMessage(0);
 				e.printStackTrace();
 			}
 		}
@@ -254,6 +255,9 @@ public class Register extends Activity {
 				mHandler.sendMessage(message);
 
 			} catch (Exception e) {
+				// Nothing was sent, so a new code may be asked for at once.
+				first_send_time = 0;
+				mHandler.sendEmptyMessage(0);
 				e.printStackTrace();
 			}
 		}
@@ -299,6 +303,10 @@ public class Register extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 0:
+				dialog.cancel();
+				Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 				dialog.cancel();
 				String error = ret.optJSONObject("datas").optString("error");

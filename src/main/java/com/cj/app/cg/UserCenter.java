@@ -359,6 +359,10 @@ public class UserCenter extends Activity implements OnClickListener {
                     dialog.cancel();
                     userInfo = ret.optJSONObject("datas").optJSONObject(
                             "member_info");
+                    if (userInfo == null) {
+                        Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     setUserInfo();
                     break;
                 case 2:
@@ -409,7 +413,8 @@ public class UserCenter extends Activity implements OnClickListener {
                     break;
                 case 3:
                     dialog.cancel();
-                    String error = ret.optJSONObject("datas").optString("error");
+                    // A reply without "datas" is a failure too, never a sign-in.
+                    String error = ret.optJSONObject("datas") == null ? "接口返回数据格式出错" : ret.optJSONObject("datas").optString("error");
                     // 打卡失败
                     if (error != null && !error.equals("")) {
                         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
@@ -541,7 +546,7 @@ public class UserCenter extends Activity implements OnClickListener {
             intent = new Intent(context,
                     ShopInfo.class);
             intent.putExtra("action", "mine");
-            intent.putExtra("shop_id", userInfo.optString("store_id"));
+            intent.putExtra("shop_id", pre.getString("store_id", ""));
             AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
             startActivity(intent);
         }
@@ -551,7 +556,7 @@ public class UserCenter extends Activity implements OnClickListener {
         if (Common.CheckIfLogin(context)) {
             intent = new Intent(context,
                     ShopGoodsList.class);
-            intent.putExtra("shop_id", userInfo.optString("store_id"));
+            intent.putExtra("shop_id", pre.getString("store_id", ""));
             AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
             startActivity(intent);
         }
@@ -561,7 +566,7 @@ public class UserCenter extends Activity implements OnClickListener {
         if (Common.CheckIfLogin(context)) {
             intent = new Intent(context,
                     AddGoods.class);
-            intent.putExtra("shop_id", userInfo.optString("store_id"));
+            intent.putExtra("shop_id", pre.getString("store_id", ""));
             AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
             startActivity(intent);
         }

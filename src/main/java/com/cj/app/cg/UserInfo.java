@@ -171,9 +171,14 @@ public class UserInfo extends Activity implements View.OnClickListener{
 	 */
 	public void DrawInfo(){
 		user_ret = ret.optJSONObject("datas").optJSONObject("member_info");
+		if(user_ret == null){
+			Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// A member without a saved address has no reciver_info; addr_ret stays null for MyAddrDetail.
 		addr_ret = user_ret.optJSONObject("reciver_info");
 		
-		address_info_tv.setText(addr_ret.optString("address"));
+		address_info_tv.setText(addr_ret == null ? "" : addr_ret.optString("address"));
 		nickname.setText(user_ret.optString("member_name"));
 		truename.setText(user_ret.optString("member_truename"));
 		sex.setText(user_ret.optString("member_sex"));

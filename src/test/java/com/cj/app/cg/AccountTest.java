@@ -112,6 +112,45 @@ public class AccountTest {
         Ui.idleUntil(login::isFinishing, 10000);
     }
 
+    @Test
+    public void withNoNetworkTheFormsLetGoAndARefusedCodeIsSaid() throws Exception {
+        Register reg = CatalogueTest.open(Register.class, new Intent());
+        type(reg, R.id.mobile, "13800000009");
+        Server.point(1);
+        reg.send_yzm(null);
+        Ui.dialogGone();
+        reg.SeeProtocal(null);
+        Ui.dialogGone();
+        Server.point(Server.port);
+        reg.send_yzm(null); // nothing went out, so no minute's wait
+        Ui.idleUntil(() -> text(reg, R.id.code_btn).contains("秒"), 10000);
+
+        FindPassword find = CatalogueTest.open(FindPassword.class, new Intent());
+        type(find, R.id.mobile, "13800000009");
+        find.send_yzm(null);
+        GoodInfoTest.toast("该手机号未注册");
+        type(find, R.id.mobile, "13900000001");
+        type(find, R.id.password, "654321");
+        type(find, R.id.password_again, "654321");
+        Server.point(1);
+        find.send_yzm(null);
+        Ui.dialogGone();
+        type(find, R.id.yzm, find.checkcode);
+        find.sub_register(null);
+        Ui.dialogGone();
+
+        Server.point(Server.port);
+        LoginTest.logIn("user");
+        ChangePassword change = CatalogueTest.open(ChangePassword.class, new Intent());
+        type(change, R.id.old_password, "123456");
+        type(change, R.id.password, "abcdef");
+        type(change, R.id.password_again, "abcdef");
+        Server.point(1);
+        change.sub_register(null);
+        Ui.dialogGone();
+        assertEquals("接口返回数据格式出错", ShadowToast.getTextOfLatestToast());
+    }
+
     static UserCenter me() throws Exception {
         UserCenter me = CatalogueTest.open(UserCenter.class, new Intent());
         Ui.idleUntil(() -> text(me, R.id.user_name).length() > 0, 10000);
@@ -158,6 +197,18 @@ public class AccountTest {
         assertEquals(View.GONE, me.findViewById(R.id.user_role_menu).getVisibility());
         assertEquals(View.VISIBLE, me.findViewById(R.id.add_goods_btn).getVisibility());
         assertEquals("财购自营店", text(me, R.id.user_name));
+    }
+
+    @Test
+    public void anExpiredKeyIsSaidAndTheShopMenuStillOpensTheShop() throws Exception {
+        LoginTest.logIn("shop").edit().putString("key", "expired").commit();
+        UserCenter me = CatalogueTest.open(UserCenter.class, new Intent());
+        GoodInfoTest.toast("请登录");
+        me.goMyShopInfo(null);
+        assertEquals("1", shadowOf(me).getNextStartedActivity().getStringExtra("shop_id"));
+        ShadowToast.reset();
+        CatalogueTest.open(UserInfo.class, new Intent());
+        GoodInfoTest.toast("请登录");
     }
 
     static int sex() {

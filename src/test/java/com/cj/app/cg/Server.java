@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 /** The shop server stand-in (stubs/server), run by PHP's built-in server, with a fresh data folder per test. */
 final class Server {
     private static Process php;
+    static int port;
     static Path data;
 
     private Server() {}
@@ -49,13 +50,19 @@ final class Server {
                     Thread.sleep(50);
                 }
             }
-            Sys_Config.web_root = "http://127.0.0.1:" + port + "/";
-            Sys_Config.api_url = Sys_Config.web_root + "mobile/index.php?";
+            Server.port = port;
         }
+        point(Server.port);
         try (Stream<Path> files = Files.walk(data)) {
             files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
         }
         Sys_Config.imgCache.clear();
+    }
+
+    /** Points the app at the server on port; port 1 is closed, as with no network. */
+    static void point(int port) {
+        Sys_Config.web_root = "http://127.0.0.1:" + port + "/";
+        Sys_Config.api_url = Sys_Config.web_root + "mobile/index.php?";
     }
 
     static void start() throws Exception {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +23,11 @@ final class Ui {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until the screen's latest dialog has closed, as a failed request must leave it. */
+    static void dialogGone() throws InterruptedException {
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
     }
 
     /** Robolectric only records startService: run the services the app started, as the system would. */

@@ -238,6 +238,8 @@ public class AsyncImageLoad {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            // A download cut short leaves no partial file behind, so the next load fetches again.
+            file.delete();
             e.printStackTrace();
         }
     }
