@@ -373,7 +373,7 @@ public class Balance extends Activity implements OnClickListener {
 			cod_goodslist_lin.addView(convertView);
 
 		}
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
 		total_price = Double.parseDouble(df.format(total_price));
 		goods_total_tv.setText("¥" + total_price);
 		freight_tv.setText("¥" + freight_price);

@@ -133,11 +133,13 @@ public class CreditExchange extends Activity implements
 				 mPullToRefreshView.onHeaderRefreshComplete();
 				 mPullToRefreshView.onFooterRefreshComplete();
 				 // If the first page fails, both columns are emptied. A failed later page leaves
-				 // the items already shown, but page stays advanced.
+				 // the items already shown and is asked for again by the next pull.
 				 if(page==1){
 					 content_left.removeAllViews();
 					 content_right.removeAllViews();
 					 
+				}else{
+					page--;
 				}
 				break;
 			case 1:
@@ -314,7 +316,7 @@ public class CreditExchange extends Activity implements
 		mPullToRefreshView.postDelayed(new Runnable() {             
             @Override
             public void run() {
-            	// Page is advanced before the request and is not rolled back if the request fails.
+            	// Page is advanced before the request; a failure rolls it back.
             	page++;
             	startBrandThread("2");
             }  

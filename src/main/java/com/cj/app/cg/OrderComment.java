@@ -228,8 +228,8 @@ public class OrderComment extends Activity implements View.OnClickListener, Pull
 		   				}
 		   						   				
 		   				params = new HashMap<String, String>();
-		   				// what 3 routes the reply to the success branch, which closes the dialog
-		   				// and the screen.
+		   				// what 3 routes the reply to the branch that closes the dialog and, unless
+		   				// the server refuses, the screen.
 		   				params.put("what", "3");
 		   				params.put("method2", "act=member_order&op=add_evaluate");	
 		   				params.put("order_id",order_id);			   						   				
@@ -295,8 +295,10 @@ public class OrderComment extends Activity implements View.OnClickListener, Pull
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
-					// Re-enables clicks and reports the bad reply.
+					// Re-enables clicks, lets go of the submit dialog and the pull, and reports the bad reply.
 					canClick = true;
+					if(dialog != null) dialog.cancel();
+					mPullToRefreshView.onHeaderRefreshComplete();
 					Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();					
 					break;					
 				case 1:
@@ -310,6 +312,11 @@ public class OrderComment extends Activity implements View.OnClickListener, Pull
 					break;
 				case 3:
 		    		dialog.cancel();
+		    		// A refusal, e.g. an expired key, keeps the screen and its text.
+		    		if(!ret.optJSONObject("datas").optString("error").equals("")){
+		    			Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+		    			break;
+		    		}
 		    		Toast.makeText(context, "订单评价成功，感谢您的参与", Toast.LENGTH_SHORT).show();	
 		    		OrderComment.this.overridePendingTransition(R.anim.back_left_in, R.anim.back_left_out);	
 		    		OrderComment.this.finish();									    			

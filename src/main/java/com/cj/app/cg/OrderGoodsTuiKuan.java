@@ -219,13 +219,13 @@ public class OrderGoodsTuiKuan extends Activity  implements View.OnClickListener
 	}
 	
 	/**
-	 * Opens a QQ chat with the store's first presales contact. shop_data is set in DrawInfo, so it
-	 * exists only after the first load succeeds.
+	 * Opens a QQ chat with the store's first presales contact. shop_data is set in DrawInfo.
 	 */
 	public void KefuConsult(View v){
 		if(Common.CheckIfLogin(context)){
-			JSONArray kefu_json=shop_data.optJSONArray("store_presales");
-			if (kefu_json!=null){
+			// Without a loaded shop or with an empty contact list there is no one to ask.
+			JSONArray kefu_json=shop_data==null ? null : shop_data.optJSONArray("store_presales");
+			if (kefu_json!=null && kefu_json.length()>0){
 				if(Common.isAppInstall(context, "com.tencent.mobileqq") ) { 
 					// 安装了qq客户端 
 					String qq=kefu_json.optJSONObject(0).optString("num");

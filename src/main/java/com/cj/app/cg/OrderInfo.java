@@ -124,8 +124,15 @@ public class OrderInfo extends Activity  implements View.OnClickListener{
 	 */
 	public void setInfo(){
 		order_detail=ret.optJSONObject("datas").optJSONObject("order_detail");
+		if(order_detail==null){
+			Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		shop_data=order_detail.optJSONObject("store_info");
 		addr_ret=order_detail.optJSONObject("reciver_info");
+		if(addr_ret==null){
+			addr_ret=new JSONObject();
+		}
 		goodsList =order_detail.optJSONArray("extend_order_goods");
 		cod_addr_none_lin.setVisibility(View.GONE);
 		cod_addr_has_lin.setVisibility(View.VISIBLE);
@@ -223,13 +230,13 @@ public class OrderInfo extends Activity  implements View.OnClickListener{
 	}
 	
 		/**
-		 * Same QQ consult flow as on the refund screen. shop_data comes from setInfo, so the
-		 * detail load must have succeeded first.
+		 * Same QQ consult flow as on the refund screen. shop_data comes from setInfo.
 		 */
 		public void KefuConsult(View v){
 			if(Common.CheckIfLogin(context)){
-			JSONArray kefu_json=shop_data.optJSONArray("store_presales");
-			if (kefu_json!=null){
+			// Without a loaded shop or with an empty contact list there is no one to ask.
+			JSONArray kefu_json=shop_data==null ? null : shop_data.optJSONArray("store_presales");
+			if (kefu_json!=null && kefu_json.length()>0){
 				if(Common.isAppInstall(context, "com.tencent.mobileqq") ) { 
 					// 安装了qq客户端 
 					String qq=kefu_json.optJSONObject(0).optString("num");

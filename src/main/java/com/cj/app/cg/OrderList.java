@@ -80,9 +80,14 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 	Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// Each request's own reply, so overlapping requests do not draw each other's.
+			if(msg.obj != null) ret = (JSONObject) msg.obj;
 			switch(msg.what){
 			case 0:
 				canClick = true;
+				if(dialog != null) dialog.cancel();
+				mPullToRefreshView.onHeaderRefreshComplete();
+				mPullToRefreshView.onFooterRefreshComplete();
 				Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
@@ -213,6 +218,10 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 		}
 		
 		res = ret.optJSONObject("datas").optJSONArray("order_group_list");
+		if(res == null){
+			Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		for (int i = 0; i < res.length(); i++) {
 			JSONArray order_list = res.optJSONObject(i).optJSONArray("order_list");
 			String st = order_list.optJSONObject(0).optString("state_desc");
@@ -603,14 +612,15 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 		
 	}
 	class commonThread implements Runnable{
+		// The params of the request being started, kept from later requests' maps.
+		HashMap<String, String> params = OrderList.this.params;
 		 public void run() {
 			 try {
-       	    // This reads the params field when the thread runs, not when it was started, so params
-       	    // must be fully built before the thread starts. The parsed reply is left in ret for
-       	    // DrawList to read on the UI thread.
-       	    ret = new JSONObject(DataService.AjaxPost(params,params.get("method2")));
+       	    // The parsed reply goes with the message, and the handler puts it in ret for DrawList.
+       	    JSONObject ret = new JSONObject(DataService.AjaxPost(params,params.get("method2")));
 	        	
 				Message message=new Message();
+				message.obj=ret;
 				// The "what" entry picks the handler case that runs on success: "1" for a header
 				// refresh, "2" for a footer page, "3" after confirming receipt, "5" after a
 				// cancel. Any failure, including a non-JSON reply, sends 0 instead.

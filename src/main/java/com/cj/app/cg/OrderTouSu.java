@@ -101,12 +101,15 @@ public class OrderTouSu extends Activity implements View.OnClickListener,
 				DrawList();
 				break;
 			case 2:
-				dialog.cancel();
+				if (dialog != null) dialog.cancel();
 				mPullToRefreshView.onFooterRefreshComplete();
 				DrawList();
 				break;
 			case 0:
 				canClick = true;
+				if (dialog != null) dialog.cancel();
+				mPullToRefreshView.onHeaderRefreshComplete();
+				mPullToRefreshView.onFooterRefreshComplete();
 				Toast.makeText(context, "接口返回数据格式出错",
 						0).show();
 				break;
@@ -393,7 +396,7 @@ public class OrderTouSu extends Activity implements View.OnClickListener,
 	public void startListThread(String what) {
 		// Each call builds a new map, and commonThread reads this field when it runs.
 		params = new HashMap<String, String>();
-		params.put("what", "1");
+		params.put("what", what);
 		params.put("method2", "act=member_order&op=complain_new");
 		params.put("order_id", order_id);
 		params.put("key", pre.getString("key", ""));

@@ -228,10 +228,14 @@ public class ShoppingCart extends Activity implements OnClickListener,
 	 */
 	public void InitShopCart() {
 
-		// Requires the reply to contain a "datas" object, and "cart_list" below must be an array.
-		// Without them the next calls throw.
+		// Requires the reply to contain a "datas" object. A reply without "cart_list", such as a
+		// refusal, is shown and changes nothing.
+		if (ret.optJSONObject("datas").optJSONArray("cart_list") == null) {
+			Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Double sum = ret.optJSONObject("datas").optDouble("sum");
-		java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+		java.text.DecimalFormat df = new java.text.DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
 		// Rounds the sum to two decimals, but the display uses Double's own text. For example, a
 		// sum of 19.999 is stored as 20.0 and shown as "¥20.0".
 		totalselect_price2 = totalselect_price = Double.parseDouble(df.format(sum));
@@ -349,7 +353,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 							ImageView goods_cb = (ImageView) v.findViewById(R.id.goods_cb);
 							goods_cb.setImageResource(R.drawable.cb_circle_big_p);
 							totalselect_price2 += temp_price;
-							totalselect_price2 = Double.parseDouble(new java.text.DecimalFormat("0.00").format(totalselect_price2));
+							totalselect_price2 = Double.parseDouble(new java.text.DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(totalselect_price2));
 							UpdateTotalSelectPrice(totalselect_price2);
 							try {
 								tp.put("ifNotChecked", false);
@@ -360,7 +364,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 							ImageView goods_cb = (ImageView) v.findViewById(R.id.goods_cb);
 							goods_cb.setImageResource(R.drawable.cb_circle_big_n);
 							totalselect_price2 -= temp_price;
-							java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+							java.text.DecimalFormat df = new java.text.DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
 							// Rounds to two decimals after subtracting, for example 30.1 - 10.05
 							// is stored as 20.05.
 							totalselect_price2 = Double.parseDouble(df.format(totalselect_price2));
@@ -719,15 +723,18 @@ public class ShoppingCart extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Runs off the UI thread and reads the shared params field, so callers must build a fresh
-	 * params map before starting it. The "what" entry chooses the handler branch (1 list, 3
+	 * Runs off the UI thread with the params map that was current when it was made, so callers
+	 * must build a fresh params map before starting it. The "what" entry chooses the handler branch (1 list, 3
 	 * quantity edit, 4 delete), and any failure, including a non-JSON reply, is reported as 0.
 	 */
 	class commonThread implements Runnable {
+		// The params of the request being started, kept from later requests' maps.
+		HashMap<String, String> params = ShoppingCart.this.params;
 		public void run() {
 			try {
-				ret = new JSONObject(DataService.AjaxPost(params, params.get("method2")));
+				JSONObject ret = new JSONObject(DataService.AjaxPost(params, params.get("method2")));
 				Message message = new Message();
+				message.obj = ret;
 				message.what = Integer.parseInt(params.get("what"));
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
@@ -742,6 +749,8 @@ public class ShoppingCart extends Activity implements OnClickListener,
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Each request's own reply, so a list load and an edit do not read each other's.
+			if (msg.obj != null) ret = (JSONObject) msg.obj;
 			switch (msg.what) {
 			case 0:
 				canClick = true;

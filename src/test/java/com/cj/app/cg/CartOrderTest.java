@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.cj.app.cg.service.DataService;
 import java.util.HashMap;
+import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,6 +78,21 @@ public class CartOrderTest {
         cart.resultOrders(null);
         assertEquals("12|1,13|1,7|2,".replaceAll("\\d+\\|", "x|").length(),
                 shadowOf(cart).getNextStartedActivity().getStringExtra("cart_ids").replaceAll("\\d+\\|", "x|").length());
+    }
+
+    @Test
+    public void aCommaLocaleTotalsTheCartAndAnExpiredKeyIsSaid() throws Exception {
+        cart("12", 1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("¥20.2", total(cartScreen()));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        pre.edit().putString("key", "expired").commit();
+        CatalogueTest.open(ShoppingCart.class, new Intent().putExtra("action", "GoodInfo"));
+        GoodInfoTest.toast("请登录");
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import com.cj.app.cg.lib.PullToRefreshView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -208,6 +209,54 @@ public class OrderFlowTest {
             assertEquals(shown[i][1], AccountTest.text(info, R.id.cod_shopcar_totalselect_price));
             assertEquals(shown[i][1], "¥" + order.getDouble("order_amount")); // what the order was charged
         }
+    }
+
+    @Test
+    public void failedOrRefusedOrderRequestsLetTheScreensGo() throws Exception {
+        JSONArray orders = buy("offline", "12", "1");
+        String id = orders.getJSONObject(0).getString("order_id");
+        backoffice("order_ship", id);
+        OrderList list = list("state_send");
+        PullToRefreshView pull = list.findViewById(R.id.main_pull_refresh_view);
+        Server.point(1);
+        ((ViewGroup) list.findViewById(R.id.order_list_lin)).getChildAt(0).findViewById(R.id.order_status_btn).performClick();
+        yes();
+        Ui.dialogGone();
+        pull.headerRefreshing();
+        Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
+        Server.point(Server.port);
+        OrderTouSu complain = CatalogueTest.open(OrderTouSu.class, new Intent().putExtra("order_id", id));
+        Ui.idleUntil(() -> complain.findViewById(R.id.cart_good_lin) != null, 10000);
+        PullToRefreshView more = complain.findViewById(R.id.main_pull_refresh_view);
+        Ui.pullFooter(more);
+        Ui.idleUntil(() -> !Ui.spinning(more), 10000);
+        complain.findViewById(R.id.type_rel2).performClick();
+        ((TextView) complain.findViewById(R.id.content_et_tousu)).setText("没有收到");
+        Server.point(1);
+        complain.submit(null);
+        Ui.dialogGone();
+        Server.point(Server.port);
+
+        CartOrderTest.call("act=member_order&op=order_receive", "order_id", id);
+        OrderComment review = CatalogueTest.open(OrderComment.class, new Intent().putExtra("order_id", id));
+        Ui.idleUntil(() -> review.findViewById(R.id.tijiao) != null, 10000);
+        CartOrderTest.pre.edit().putString("key", "expired").commit();
+        review.findViewById(R.id.tijiao).performClick();
+        GoodInfoTest.toast("请登录");
+        assertTrue(!review.isFinishing());
+        Server.point(1);
+        review.findViewById(R.id.tijiao).performClick();
+        Ui.dialogGone();
+        Server.point(Server.port);
+
+        ShadowToast.reset();
+        CatalogueTest.open(OrderList.class, new Intent());
+        GoodInfoTest.toast("请登录");
+        ShadowToast.reset();
+        OrderInfo info = CatalogueTest.open(OrderInfo.class, new Intent().putExtra("order_id", id));
+        GoodInfoTest.toast("请登录");
+        info.KefuConsult(null);
+        assertEquals("该店铺未添加客服", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cj.app.cg.util.Sys_Config;
 import java.util.List;
 import org.junit.After;
+import com.cj.app.cg.lib.PullToRefreshView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,27 @@ public class ShopsFeedsTest {
         Intent open = shadowOf(points).getNextStartedActivity();
         assertEquals("credit_exchange", open.getStringExtra("action"));
         assertEquals("7", open.getStringExtra("goods_id"));
+    }
+
+    @Test
+    public void aFailedPageOfPointsGoodsIsAskedForAgain() throws Exception {
+        Sys_Config.pageSize = 1;
+        try {
+            CreditExchange points = CatalogueTest.open(CreditExchange.class, new Intent());
+            PullToRefreshView pull = points.findViewById(R.id.main_pull_refresh_view);
+            Ui.idleUntil(() -> cells(points) == 1, 10000);
+            Server.point(1);
+            Ui.pullFooter(pull);
+            Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
+            Server.point(Server.port);
+            for (int i = 2; i <= 3; i++) {
+                Ui.pullFooter(pull);
+                Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
+            }
+            assertEquals(3, cells(points));
+        } finally {
+            Sys_Config.pageSize = 10;
+        }
     }
 
     static List<String> names(android.app.Activity list, String field, int count) throws Exception {

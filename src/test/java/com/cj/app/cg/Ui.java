@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import com.cj.app.cg.lib.PullToRefreshView;
+import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +31,18 @@ final class Ui {
     /** Waits until the screen's latest dialog has closed, as a failed request must leave it. */
     static void dialogGone() throws InterruptedException {
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+    }
+
+    /** Starts a footer load as a drag past the list's end does. */
+    static void pullFooter(PullToRefreshView v) throws Exception {
+        Method pull = PullToRefreshView.class.getDeclaredMethod("footerRefreshing");
+        pull.setAccessible(true);
+        pull.invoke(v);
+    }
+
+    /** Whether the header or the footer still shows a load. */
+    static boolean spinning(PullToRefreshView v) {
+        return v.getChildAt(0).getVisibility() == View.VISIBLE || v.getChildAt(v.getChildCount() - 1).getVisibility() == View.VISIBLE;
     }
 
     /** Robolectric only records startService: run the services the app started, as the system would. */
