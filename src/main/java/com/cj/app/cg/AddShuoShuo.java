@@ -260,6 +260,12 @@ public class AddShuoShuo extends Activity implements View.OnClickListener  {
 			int what = msg.what;
 	       	switch (what) { 
 	           case 1: 
+	        	   // A refusal, e.g. no member, keeps the page so the post can be sent again.
+	        	   if (!res.optJSONObject("datas").optString("error").equals("")) {
+	        		   dialog.cancel();
+	        		   Toast.makeText(AddShuoShuo.this, res.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+	        		   break;
+	        	   }
 	        	   Toast.makeText(AddShuoShuo.this, "图文分享发布成功", Toast.LENGTH_SHORT).show();
 		           dialog.cancel(); //关闭提示框 
 		           AddShuoShuo.this.finish();

@@ -190,6 +190,9 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 			case 3://获取聊天轨迹
 				DrawList();
 				break;
+			case 4://发送私信失败
+				Toast.makeText(Chat.this, "消息发送失败，请重试", Toast.LENGTH_SHORT).show();
+				break;
 		}
 		}
 	};
@@ -315,6 +318,7 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 				mHandler.sendMessage(msg);
 			
 			}catch(Exception e){
+				mHandler.sendEmptyMessage(4);
 				e.printStackTrace();
 			}
 		}

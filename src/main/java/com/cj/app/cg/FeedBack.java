@@ -103,6 +103,11 @@ public class FeedBack extends Activity implements View.OnClickListener {
 			Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
 		}else if(msg.what==2){
 			dialog.cancel();
+			// A refusal, e.g. an expired key, keeps the screen and its text.
+			if(!ret.optJSONObject("datas").optString("error").equals("")){
+				Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(context, "发表成功,感谢您的宝贵建议.", Toast.LENGTH_LONG).show();
 			
 			finish();

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.app.cg.adapter.GalleryAdapter;
 import com.cj.app.cg.lib.ExitApplication;
@@ -172,6 +173,10 @@ public class GuidePage extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 0:
+				if (dialog != null) dialog.cancel();
+				Toast.makeText(GuidePage.this, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 				DrawList();
 				break;
@@ -222,7 +227,7 @@ public class GuidePage extends Activity {
 				message.what = Integer.parseInt(params.get("what"));
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
-				// A failure sends what 0, which the handler ignores.
+				// A failure sends what 0, which closes the dialog.
 				Message message = new Message();
 				message.what = 0;
 				mHandler.sendMessage(message);

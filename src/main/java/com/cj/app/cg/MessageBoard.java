@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.app.cg.adapter.MessageBoardAdapter;
 import com.cj.app.cg.lib.ExitApplication;
@@ -191,6 +192,10 @@ public class MessageBoard extends Activity implements PullToRefreshView.OnHeader
     public void DrawList(){
     	
     	res = ret.optJSONObject("datas").optJSONArray("data_list");
+    	if(res == null){
+    		Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+    		return;
+    	}
     	
     	for(int i=0;i<res.length();i++){
     		adapter.addObject(res.optJSONObject(i));
@@ -248,13 +253,15 @@ public class MessageBoard extends Activity implements PullToRefreshView.OnHeader
 			public void handleMessage(Message msg){
 				
 				// On failure the list is cleared only when loading page 1, so appended pages stay
-				// visible after a failed footer load. Both spinners are stopped because either
+				// visible after a failed footer load, whose page is asked for again. Both spinners are stopped because either
 				// refresh could have started the request.
 				switch(msg.what){
 					case 0:
 						dialog.cancel();
 						if(page==1){
 							adapter.Clear();
+						}else{
+							page--; // the next footer load asks for the failed page again
 						}
 						mPullToRefreshView.onHeaderRefreshComplete();
 						mPullToRefreshView.onFooterRefreshComplete();

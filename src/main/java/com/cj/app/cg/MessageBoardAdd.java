@@ -179,12 +179,17 @@ public class MessageBoardAdd extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case 0:
 				canClick = true;
+				if (dialog != null) dialog.cancel();
 				Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				// The response content is not checked. Reaching this branch only means the JSON
-				// parsed.
 				dialog.cancel();
+				// A refusal, e.g. an expired key, keeps the screen and its text.
+				if (!ret.optJSONObject("datas").optString("error").equals("")) {
+					canClick = true;
+					Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+					break;
+				}
 				Toast.makeText(context, "留言发表成功.", Toast.LENGTH_LONG).show();
 				finish();
 				MessageBoardAdd.this.overridePendingTransition(

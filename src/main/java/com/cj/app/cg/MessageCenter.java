@@ -166,6 +166,11 @@ public class MessageCenter extends Activity implements PullToRefreshView.OnHeade
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
+			case 0:
+				mPullToRefreshView.onHeaderRefreshComplete();
+				dialog.cancel();
+				Toast.makeText(MessageCenter.this, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+				break;
 			// Also runs on the initial load, before any pull. Cancelling the already-dismissed
 			// dialog on a refresh has no effect.
 			case 1:

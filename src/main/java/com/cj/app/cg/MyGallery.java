@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.app.cg.adapter.GalleryAdapter;
 import com.cj.app.cg.lib.ExitApplication;
@@ -187,6 +188,10 @@ public class MyGallery extends Activity{
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+				case 0:
+					if (dialog != null) dialog.cancel();
+					Toast.makeText(MyGallery.this, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+					break;
 				case 1:											
 						DrawList();		    			
 					break;

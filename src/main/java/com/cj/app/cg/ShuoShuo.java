@@ -128,7 +128,7 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 		return_btn.setVisibility(View.VISIBLE);
 		shuoshuo_btn = (ImageView)findViewById(R.id.shuoshuo_btn);
 		
-		if(other_id.equals(user_id)){
+		if(user_id.equals(other_id)){
 			shuoshuo_btn.setVisibility(View.VISIBLE);
 		}
 		//控制发表动态  隐藏掉先
@@ -209,17 +209,22 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 	}
 	
 	/**
-	 * These codes match the what values sent with each request: 0 ends both refresh indicators
-	 * after a failure, 1 is a header page, 2 is a footer page, 3 is a like result, 4 is user info,
+	 * These codes match the what values sent with each request: 0 ends both refresh indicators,
+	 * re-enables liking and closes the comment dialog after a failure, 1 is a header page, 2 is a footer page, 3 is a like result, 4 is user info,
 	 * 5 is a delete, and 8 is a comment result.
 	 */
 	Handler mHandler = new Handler() {		
 		@Override
 		public void handleMessage(Message msg) {
+			// Each request's own reply, so a like and a list load do not read each other's.
+			if(msg.obj != null) ret = (JSONObject) msg.obj;
 			switch(msg.what){
 				case 0:
 					mPullToRefreshView.onHeaderRefreshComplete();
 					mPullToRefreshView.onFooterRefreshComplete();
+					// A failed like may be tried again, and a failed comment lets go of its dialog.
+					ifCanZan = true;
+					if(dialog != null) dialog.cancel();
 				break;
 				case 1:
 					mPullToRefreshView.onHeaderRefreshComplete();
@@ -551,12 +556,13 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 	}
 	
 	class commonThread implements Runnable { 
+		// The map that was current when this request was made; later requests build their own.
+		HashMap<String,String> params = ShuoShuo.this.params;
 		public void run() {
 			try { 
-				// The map is read from the field when the worker runs, so the field must not be
-				// replaced before this line has read it.
-				ret = new JSONObject(DataService.AjaxPost(ShuoShuo.this.params,params.get("method2")));
+				JSONObject ret = new JSONObject(DataService.AjaxPost(params,params.get("method2")));
 				Message message = new Message();
+				message.obj = ret;
 				// The what entry doubles as the handler message code. A value that does not parse
 				// as an int throws here, and the catch then reports code 0.
 				message.what = Integer.parseInt(params.get("what")); 
@@ -597,12 +603,14 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 				params.put("weiboId", sayid);
 				params.put("content", comment_content);
 				
-				ret = new JSONObject(DataService.AjaxPost(params,"/weibo/comment.htm"));
+				JSONObject ret = new JSONObject(DataService.AjaxPost(params,"/weibo/comment.htm"));
 				
 				Message message = new Message();
 				message.what = 8; 
+				message.obj = ret;
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
+				mHandler.sendEmptyMessage(0);
 				e.printStackTrace(); 
 			}; 
 		}; 

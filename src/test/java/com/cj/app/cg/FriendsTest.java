@@ -136,6 +136,33 @@ public class FriendsTest {
     }
 
     @Test
+    public void withNoNetworkLikesCommentsAndPictureViewersLetGoAndARefusedPostStays() throws Exception {
+        ShuoShuo feed = feed();
+        View post = ((ViewGroup) feed.findViewById(R.id.shuoshuo_lin)).getChildAt(0);
+        Server.point(1);
+        post.findViewById(R.id.zan_btn).performClick();
+        Ui.idleUntil(() -> feed.ifCanZan, 10000);
+        post.findViewById(R.id.pinlun_btn).performClick();
+        AccountTest.type(feed, R.id.comment_et, "想买一斤");
+        shadowOf(feed).setCurrentFocus(feed.findViewById(R.id.comment_et));
+        feed.findViewById(R.id.comment_btn).performClick();
+        Ui.dialogGone();
+        CatalogueTest.open(GuidePage.class, new Intent().putExtra("sayid", "1"));
+        Ui.dialogGone();
+        CatalogueTest.open(MyGallery.class, new Intent().putExtra("sayid", "1"));
+        Ui.dialogGone();
+        Server.point(Server.port);
+
+        CatalogueTest.open(ShuoShuo.class, new Intent().putExtra("action", "hydt")); // no other_id
+        CartOrderTest.pre.edit().remove("user_id").commit();
+        AddShuoShuo add = CatalogueTest.open(AddShuoShuo.class, new Intent());
+        AccountTest.type(add, R.id.content_et, "周末去爬山");
+        add.findViewById(R.id.sub_btn).performClick();
+        GoodInfoTest.toast("请登录");
+        assertTrue(!add.isFinishing());
+    }
+
+    @Test
     public void theGuideAsAPictureViewerStaysOnItsThirdPicture() throws Exception {
         GuidePage viewer = CatalogueTest.open(GuidePage.class, new Intent().putExtra("sayid", "1"));
         Gallery pictures = viewer.findViewById(R.id.gallery);

@@ -10,7 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import com.cj.app.cg.adapter.ArticleListAdapter;
+import com.cj.app.cg.adapter.RecentChatAdapter;
+import com.cj.app.cg.lib.PullToRefreshView;
 import com.cj.app.cg.service.GeTuiReceiver;
 import com.cj.app.cg.util.Sys_Config;
 import org.json.JSONArray;
@@ -177,6 +181,66 @@ public class MessagesTest {
         } finally {
             Sys_Config.pageSize = 10;
         }
+    }
+
+    @Test
+    public void failedOrRefusedMessagesAreSaidAndTheScreensLetGo() throws Exception {
+        Sys_Config.pageSize = 1;
+        try {
+            MessageBoard board = CatalogueTest.open(MessageBoard.class, new Intent());
+            ListView list = board.findViewById(R.id.listView);
+            PullToRefreshView pull = board.findViewById(R.id.main_pull_refresh_view);
+            Ui.idleUntil(() -> list.getAdapter().getCount() == 1, 10000);
+            Server.point(1);
+            Ui.pullFooter(pull);
+            Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
+            Server.point(Server.port);
+            Ui.pullFooter(pull);
+            Ui.idleUntil(() -> list.getAdapter().getCount() == 2, 10000);
+        } finally {
+            Sys_Config.pageSize = 10;
+        }
+        MessageBoardAdd add = CatalogueTest.open(MessageBoardAdd.class, new Intent());
+        AccountTest.type(add, R.id.content_et, "希望多些茶叶品种");
+        Server.point(1);
+        add.findViewById(R.id.sub_btn).performClick();
+        Ui.dialogGone();
+        CatalogueTest.open(MessageCenter.class, new Intent());
+        Ui.dialogGone();
+        ActivityController<Chat> c = Robolectric.buildActivity(Chat.class,
+                new Intent().putExtra("friendId", "2").putExtra("nickname", "shop")).setup();
+        AccountTest.type(c.get(), R.id.letter_content_et, "在吗");
+        c.get().sendLetter(null);
+        GoodInfoTest.toast("消息发送失败，请重试");
+        c.pause();
+        Server.point(Server.port);
+
+        CartOrderTest.pre.edit().putString("key", "expired").commit();
+        ShadowToast.reset();
+        add.findViewById(R.id.sub_btn).performClick();
+        GoodInfoTest.toast("请登录");
+        FeedBack feedback = CatalogueTest.open(FeedBack.class, new Intent());
+        AccountTest.type(feedback, R.id.content_et, "页面加载有点慢，请优化");
+        ShadowToast.reset();
+        feedback.findViewById(R.id.sub_btn).performClick();
+        GoodInfoTest.toast("请登录");
+        assertFalse(add.isFinishing() || feedback.isFinishing());
+    }
+
+    @Test
+    public void aRecycledConversationRowShowsNoOtherAvatar() throws Exception {
+        JSONArray rows = new JSONArray().put(new JSONObject().put("member_info", new JSONObject().put("member_avatar", "")));
+        RecentChatAdapter adapter = new RecentChatAdapter(RuntimeEnvironment.getApplication(), rows);
+        View row = adapter.getView(0, null, null);
+        ((ImageView) row.findViewById(R.id.portrait)).setImageResource(R.drawable.guide1);
+        adapter.getView(0, row, null);
+        assertNull(((ImageView) row.findViewById(R.id.portrait)).getDrawable());
+        ArticleListAdapter articles = new ArticleListAdapter(RuntimeEnvironment.getApplication());
+        articles.addObject(new JSONObject().put("title", "新品上架"));
+        View article = articles.getView(0, null, null);
+        ((ImageView) article.findViewById(R.id.image)).setImageResource(R.drawable.guide1);
+        articles.getView(0, article, null);
+        assertNull(((ImageView) article.findViewById(R.id.image)).getDrawable());
     }
 
     @Test

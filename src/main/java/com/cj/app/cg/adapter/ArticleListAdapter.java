@@ -106,10 +106,12 @@ public class ArticleListAdapter extends BaseAdapter {
 
         asyncImageLoad = new AsyncImageLoad(holder.image);
         String image_url = json.optString("image");
-        // optString gives "" for a missing key. Then no load starts and the image view keeps
-        // whatever it showed before.
+        // optString gives "" for a missing key. Then no load starts and a recycled row's
+        // picture is cleared.
         if (!image_url.equals("")) {
             asyncImageLoad.loadImage(image_url);
+        } else {
+            holder.image.setImageDrawable(null);
         }
 
         holder.title.setText(json.optString("title"));

@@ -96,6 +96,9 @@ public class RecentChatAdapter extends BaseAdapter {
 			// No load is started for an empty avatar URL.
 			asyncImageLoad = new AsyncImageLoad(holder.image);
 			asyncImageLoad.loadImage(thumb);
+		} else {
+			// A recycled row drops the previous conversation's avatar.
+			holder.image.setImageDrawable(null);
 		}
 		return convertView;
 	}
