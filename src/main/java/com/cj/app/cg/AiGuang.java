@@ -196,8 +196,8 @@ public class AiGuang extends Activity implements PullToRefreshView.OnHeaderRefre
         mPullToRefreshView.postDelayed(new Runnable() { 
             @Override 
             public void run() { 
-            	// The page number is advanced before the request, and the list is cleared only if
-            	// a page-1 load fails.
+            	// The page number is advanced before the request and stepped back if it fails; the
+            	// list is cleared only if a page-1 load fails.
             	page++; 
             	startListThread("2");
             } 
@@ -244,6 +244,8 @@ public class AiGuang extends Activity implements PullToRefreshView.OnHeaderRefre
 	           case 0: 
 	        	   if(page==1){
 		      		  adapter.Clear();
+		      	   }else{
+		      		  page--; // the next load-more asks for the failed page again
 		      	   }
 	        	   // Both refresh indicators are completed because the failure code doesn't say
 	        	   // which kind of request failed.

@@ -127,7 +127,11 @@ public class FenLei extends Activity implements View.OnClickListener{
 	ScrollView scroll_view;
 	public void DrawList(){
 		ret = ret.optJSONObject("datas");
-		res = ret.optJSONArray("class_list");
+		res = ret == null ? null : ret.optJSONArray("class_list");
+		// Without classes there is nothing to list and no first class to open.
+		if(res == null || res.length() == 0){
+			return;
+		}
 		
 		params = new HashMap<String, String>();
 		params.put("method2", "act=goods_class");

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.app.cg.adapter.ZZTestAdapter;
 import com.cj.app.cg.lib.ExitApplication;
@@ -93,6 +94,10 @@ public class FenLeiThird extends Activity implements View.OnClickListener{
 		mHandler = new Handler() { 
 			public void handleMessage(Message msg) {
 				switch (msg.what) { 
+				case 0:
+					dialog.cancel();
+					Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+					break;
 				case 1: 
 					dialog.cancel();
 					DrawList();
@@ -138,7 +143,11 @@ public class FenLeiThird extends Activity implements View.OnClickListener{
 	LinearLayout space_lin;
 	public void DrawList(){
 		ret = ret.optJSONObject("datas");
-		res = ret.optJSONArray("class_list");
+		res = ret == null ? null : ret.optJSONArray("class_list");
+		if(res == null){
+			Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		for(int i = 0; i < res.length(); i++){
 			final JSONObject item = res.optJSONObject(i);
 			View view;

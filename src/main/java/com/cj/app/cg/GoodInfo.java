@@ -88,10 +88,10 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 	String other_id,user_id,goods_id,goods_siteurl;
 	
 	JSONArray res,good_comments,spec_arr,spec_list1;//参数列表，商品评论列表 ，规格对应表，数据表
-	static JSONArray goods_spec,good_properties,recommend_goods,good_pictures ;	
+	JSONArray goods_spec,good_properties,recommend_goods,good_pictures ;	
 	FlashAdapter flash_adapter;
 	
-	public static JSONObject good_data,shop_data;//商品数据
+	public JSONObject good_data,shop_data;//商品数据
 	JSONObject extra_json,cart_ret,add_car_ret;
 	
 	JSONObject ret ;//请求返回数据
@@ -344,12 +344,11 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 			this.DrawGoodsSpecText(); 
 		}
 		
-		// Each picture turns on one of the five dots in dots, so the picture list has to stay at
-		// five or fewer entries.
+		// Each picture turns on one of the five dots in dots, so at most the first five are shown.
 		if(good_pictures.length()>=1){
 			cod_product_vp_rel.setVisibility(View.VISIBLE);
 			flash_adapter.emptyList();
-			for(int i=0;i<good_pictures .length();i++){
+			for(int i=0;i<good_pictures .length() && i<dots.size();i++){
 				dots.get(i).setVisibility(View.VISIBLE); 
 				flash_adapter.addObject(good_pictures.optJSONObject(i));
 			} 
@@ -553,6 +552,10 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 	}
 	
 	public void goShopInfo(View v){
+		// A reply without store_info names no shop to open.
+		if(shop_data==null){
+			return;
+		}
 		intent = new Intent(this,ShopInfo.class);
 		intent.putExtra("shop_id", shop_data.optString("store_id"));
 		AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
@@ -602,9 +605,10 @@ public class GoodInfo extends Activity implements View.OnClickListener{
     public void KefuConsult(View v){//商品咨询
     	if(Common.CheckIfLogin(context)){ 
     	 
-    		JSONArray kefu_json = shop_data.optJSONArray("store_presales");
+    		// Without a shop or with an empty contact list there is no one to ask.
+    		JSONArray kefu_json = shop_data==null ? null : shop_data.optJSONArray("store_presales");
     		String qq="";
-    		if(kefu_json!=null){ 
+    		if(kefu_json!=null && kefu_json.length()>0){ 
     		// The mqqwpa link only opens when the QQ app is installed, so it is checked before
     		// building the link.
     		if(Common.isAppInstall(context, "com.tencent.mobileqq")){

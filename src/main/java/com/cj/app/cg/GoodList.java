@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.app.cg.adapter.GoodListAdapter;
 import com.cj.app.cg.lib.ExitApplication;
@@ -121,6 +122,10 @@ public class GoodList extends Activity implements
 			public boolean onEditorAction(TextView arg0, int actionId,
 					KeyEvent arg2) {
 				boolean isok = false;
+				// A hardware Enter calls here on key down and again on key up; the search runs once.
+				if (arg2 != null && arg2.getAction() == KeyEvent.ACTION_UP) {
+					return true;
+				}
 				// KEYCODE_UNKNOWN is 0, which equals IME_ACTION_UNSPECIFIED. This lets an Enter
 				// key that reports no specific action also start the search.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
@@ -228,6 +233,10 @@ public class GoodList extends Activity implements
 	 */
 	public void DrawList() {
 		res = ret.optJSONObject("datas").optJSONArray("goods_list");
+		if (res == null) {
+			Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		for (int i = 0; i < res.length(); i++) {
 			adapter.addObject(res.optJSONObject(i));
 		}
@@ -506,6 +515,8 @@ public class GoodList extends Activity implements
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// Each load's own reply, so overlapping loads do not draw each other's.
+			if (msg.obj != null) ret = (JSONObject) msg.obj;
 			switch (msg.what) {
 			case 0:
 				dialog.cancel();
@@ -539,14 +550,16 @@ public class GoodList extends Activity implements
 	int three;
 
 	/**
-	 * Runs off the main thread. It reads the params field when it runs, so it sends whatever the
-	 * latest startListThread call stored. The reply goes to mHandler, whose "what" decides whether
-	 * the list is replaced or extended.
+	 * Runs off the main thread with the params that startListThread stored when it was made. The
+	 * reply goes to mHandler with the message, whose "what" decides whether the list is replaced
+	 * or extended.
 	 */
 	class commonThread implements Runnable {
+		HashMap<String, String> params = GoodList.this.params;
 		public void run() {
 			try {
-				// ret_type stays "object" in this class, so replies always land in ret.
+				JSONObject ret = null;
+				// ret_type stays "object" in this class, so replies always come as an object.
 				if (ret_type.equals("object")) {
 					ret = new JSONObject(DataService.AjaxPost(params,
 							params.get("method2")));
@@ -559,6 +572,7 @@ public class GoodList extends Activity implements
 				// "what" is "1" for a fresh first page and "2" for an appended page. mHandler
 				// handles both, and any other value is ignored there.
 				m.what = Integer.parseInt(params.get("what"));
+				m.obj = ret;
 				mHandler.sendMessage(m);
 			} catch (Exception e) {
 				Message m = new Message();

@@ -164,10 +164,15 @@ public class GoodListMine extends Activity implements PullToRefreshView.OnHeader
 
 	/**
 	 * Appends to whatever the adapter already holds, so page 1 must be cleared first (handler case
-	 * 1). If "datas" is absent this throws; an empty list adds nothing.
+	 * 1). If "datas" is absent this throws; a reply without the list, such as a refusal, is
+	 * shown, and an empty list adds nothing.
 	 */
 	public void DrawList() {
 		res = ret.optJSONObject("datas").optJSONArray("favorites_list");
+		if (res == null) {
+			Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		for (int i = 0; i < res.length(); i++) {
 			adapter.addObject(res.optJSONObject(i));
 		}

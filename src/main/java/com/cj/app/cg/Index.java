@@ -101,6 +101,10 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
     Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 0:
+            	mPullToRefreshView.onHeaderRefreshComplete();
+				Toast.makeText(context, "接口返回数据格式出错", Toast.LENGTH_SHORT).show();
+				break;
 			case 1://刷新
             	mPullToRefreshView.onHeaderRefreshComplete();
 				try {
@@ -333,6 +337,9 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
         	
         	ImageView image = (ImageView)xpsj_views.get(i).getView1();
         	image.setTag(temp);
+        	// A shorter list leaves the places after it empty.
+        	image.setVisibility(temp == null ? View.INVISIBLE : View.VISIBLE);
+        	if(temp == null) continue;
         	AsyncImageLoad asyncImageLoad = new AsyncImageLoad(image);
     		asyncImageLoad.loadImage(temp.optString("image"));
         	if(i==0){
@@ -366,6 +373,9 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
         	
         	ImageView image = (ImageView)hot_views.get(i).getView1();
         	image.setTag(temp);
+        	// A shorter list leaves the places after it empty.
+        	image.setVisibility(temp == null ? View.INVISIBLE : View.VISIBLE);
+        	if(temp == null) continue;
         	AsyncImageLoad asyncImageLoad = new AsyncImageLoad(image);
     		asyncImageLoad.loadImage(temp.optString("image"));
         	if(i==0){
@@ -399,6 +409,9 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
         	
         	ImageView image = (ImageView)jptj_views.get(i).getView1();
         	image.setTag(temp);
+        	// A shorter list leaves the places after it empty.
+        	image.setVisibility(temp == null ? View.INVISIBLE : View.VISIBLE);
+        	if(temp == null) continue;
         	AsyncImageLoad asyncImageLoad = new AsyncImageLoad(image);
     		asyncImageLoad.loadImage(temp.optString("image"));
         	if(i==0){

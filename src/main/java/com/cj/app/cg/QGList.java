@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.app.cg.adapter.QGListAdapter;
 import com.cj.app.cg.lib.ExitApplication;
@@ -152,6 +153,11 @@ public class QGList extends Activity implements PullToRefreshView.OnHeaderRefres
 	 */
 	public void DrawList(){
 		res = ret.optJSONObject("datas").optJSONArray("xianshi_qg");
+		// A reply without the list, such as a refusal, is shown and adds nothing.
+		if(res == null){
+			Toast.makeText(this, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		for(int i=0;i<res.length();i++){
 			adapter.addObject(res.optJSONObject(i));
 		}

@@ -84,6 +84,7 @@ public class ShopInfo extends Activity implements PullToRefreshView.OnHeaderRefr
             // is shop detail, 2 is a goods page and 3 is the collect toggle.
             switch( msg.what ){
             case 0:
+            	if(dialog != null) dialog.cancel();
             	mPullToRefreshView.onHeaderRefreshComplete();        
                 mPullToRefreshView.onFooterRefreshComplete();
             	if(page == 1){
@@ -352,8 +353,9 @@ public class ShopInfo extends Activity implements PullToRefreshView.OnHeaderRefr
 	public void KefuConsult(View v){
 		if(Common.CheckIfLogin(context)){
 			Log.v("a", "aaaaaaaaashop_data"+store_data);
-			JSONArray kefu_json = store_data.optJSONArray("store_presales");
-			if(kefu_json != null){
+			// Without a loaded shop or with an empty contact list there is no one to ask.
+			JSONArray kefu_json = store_data == null ? null : store_data.optJSONArray("store_presales");
+			if(kefu_json != null && kefu_json.length() > 0){
 				if(Common.isAppInstall(context, "com.tencent.mobileqq")){
 					// Only the first presales entry is used; an empty number is treated like
 					// having no service contact.

@@ -44,6 +44,11 @@ public class AccountTest {
         return new JSONObject(new String(Files.readAllBytes(Server.data.resolve("state.json")), "UTF-8"));
     }
 
+    /** Writes the stand-in's state back, as its back office would change it. */
+    static void save(JSONObject state) throws Exception {
+        Files.write(Server.data.resolve("state.json"), state.toString().getBytes("UTF-8"));
+    }
+
     /** The last code the SMS stand-in was asked to send, as a person reads it in its log. */
     static String smsCode(String mobile) throws Exception {
         JSONArray sms = state().getJSONArray("sms");

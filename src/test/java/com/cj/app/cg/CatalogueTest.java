@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import com.cj.app.cg.adapter.PopCategoryAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Categories, search and the goods list. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,30 @@ public class CatalogueTest {
         thirds.getChildAt(1).findViewById(R.id.type_lin).performClick();
         GoodList list = follow(third, GoodList.class);
         assertEquals(List.of("手机保护壳"), names(list));
+    }
+
+    @Test
+    public void aHardwareEnterSearchesOnceAndAFailedClassListLetsGo() throws Exception {
+        GoodList list = open(GoodList.class, new Intent());
+        names(list);
+        EditText box = list.findViewById(R.id.head_search);
+        box.setText("坚果");
+        int shown = ShadowDialog.getShownDialogs().size();
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        Ui.dialogGone();
+        Server.point(1);
+        open(FenLeiThird.class, new Intent().putExtra("gc_id", "1"));
+        Ui.dialogGone();
+
+        PopCategoryAdapter sexes = new PopCategoryAdapter(list);
+        sexes.addObject(new JSONObject().put("cat_name", "男"));
+        sexes.addObject(new JSONObject().put("cat_name", "女"));
+        View row = sexes.getView(1, null, null);
+        sexes.setSelected(1);
+        ImageView mark = sexes.getView(1, row, null).findViewById(R.id.item_img);
+        assertEquals(R.drawable.cb_circle_purple_p, shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 
     @Test

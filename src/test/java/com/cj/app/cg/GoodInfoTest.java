@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,34 @@ public class GoodInfoTest {
 
     static void toast(String text) throws Exception {
         Ui.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    @Test
+    public void aStackedGoodsPageKeepsTheFirstOnesDataAndNoContactIsSaid() throws Exception {
+        LoginTest.logIn("user");
+        JSONObject state = AccountTest.state();
+        JSONArray pics = state.getJSONObject("goods").getJSONObject("12").getJSONArray("images");
+        while (pics.length() < 6) pics.put(pics.get(0));
+        state.getJSONObject("stores").getJSONObject("1").put("store_presales", new JSONArray());
+        AccountTest.save(state);
+        GoodInfo first = shown("12", null);
+        assertEquals(5, first.flash_adapter.getCount());
+        shown("6", null);
+        assertEquals("12", first.good_data.optString("goods_id"));
+        assertEquals("1", first.shop_data.optString("store_id"));
+
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        qq.applicationInfo = new ApplicationInfo();
+        qq.applicationInfo.packageName = qq.packageName;
+        shadowOf(first.getPackageManager()).installPackage(qq);
+        first.KefuConsult(null);
+        assertEquals("该店铺未添加客服", ShadowToast.getTextOfLatestToast());
+        ShopInfo shop = CatalogueTest.open(ShopInfo.class, new Intent().putExtra("shop_id", "1"));
+        Ui.idleUntil(() -> ((TextView) shop.findViewById(R.id.shopname)).getText().length() > 0, 10000);
+        ShadowToast.reset();
+        shop.KefuConsult(null);
+        assertEquals("该店铺未添加客服", ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the spec popup the way a tap on the button does, and hands its answer back. */

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.cj.app.cg.util.Sys_Config;
@@ -61,6 +62,22 @@ public class IndexTest {
         assertEquals(View.VISIBLE, header.getVisibility());
         Ui.idleUntil(() -> header.getVisibility() == View.GONE, 10000);
         assertEquals(4, recommend.getChildCount());
+    }
+
+    @Test
+    public void aShortListLeavesItsPlacesEmptyAndAFailedRefreshStops() throws Exception {
+        JSONObject state = AccountTest.state();
+        JSONArray fresh = state.getJSONObject("home").getJSONArray("new");
+        state.getJSONObject("home").put("new", new JSONArray().put(fresh.get(0)).put(fresh.get(1)).put(fresh.get(2)));
+        AccountTest.save(state);
+        Index index = loaded();
+        ViewGroup block = index.findViewById(R.id.xpsj_block_lin);
+        assertEquals(View.VISIBLE, ((ViewGroup) block.getChildAt(2)).getChildAt(2).getVisibility());
+        assertEquals(View.INVISIBLE, ((ViewGroup) block.getChildAt(4)).getChildAt(2).getVisibility());
+        View header = ((LinearLayout) index.findViewById(R.id.main_pull_refresh_view)).getChildAt(0);
+        Server.point(1);
+        pull(index.findViewById(R.id.main_pull_refresh_view), 100, 400);
+        Ui.idleUntil(() -> header.getVisibility() == View.GONE, 10000);
     }
 
     @Test

@@ -47,6 +47,9 @@ public class MineTest {
         GoodInfoTest.toast("该商品取消收藏成功");
         assertEquals(List.of("智能手机X1"), CatalogueTest.names(mine));
         assertEquals(1, CartOrderTest.call("act=member_favorites&op=favorites_list").getJSONArray("favorites_list").length());
+        CartOrderTest.pre.edit().putString("key", "expired").commit();
+        CatalogueTest.open(GoodListMine.class, new Intent().putExtra("action", "my_goods"));
+        GoodInfoTest.toast("请登录");
     }
 
     @Test

@@ -63,6 +63,23 @@ public class ShopsFeedsTest {
     }
 
     @Test
+    public void aFailedAiGuangPageIsAskedForAgainAndAFailedShopLetsGo() throws Exception {
+        List<String> all = names(CatalogueTest.open(AiGuang.class, new Intent()), "link_title", 10);
+        Sys_Config.pageSize = 3;
+        AiGuang feed = CatalogueTest.open(AiGuang.class, new Intent());
+        PullToRefreshView pull = feed.findViewById(R.id.main_pull_refresh_view);
+        names(feed, "link_title", 3);
+        Server.point(1);
+        Ui.pullFooter(pull);
+        Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
+        CatalogueTest.open(ShopInfo.class, new Intent().putExtra("shop_id", "1"));
+        Ui.dialogGone();
+        Server.point(Server.port);
+        Ui.pullFooter(pull);
+        assertEquals(all.subList(0, 6), names(feed, "link_title", 6));
+    }
+
+    @Test
     public void aShopShowsItsGoodsFilteredByItsCategoriesAndCanBeCollected() throws Exception {
         LoginTest.logIn("user");
         ActivityController<ShopInfo> shop = Robolectric.buildActivity(ShopInfo.class, new Intent().putExtra("shop_id", "1")).setup();
@@ -99,22 +116,18 @@ public class ShopsFeedsTest {
     @Test
     public void aFailedPageOfPointsGoodsIsAskedForAgain() throws Exception {
         Sys_Config.pageSize = 1;
-        try {
-            CreditExchange points = CatalogueTest.open(CreditExchange.class, new Intent());
-            PullToRefreshView pull = points.findViewById(R.id.main_pull_refresh_view);
-            Ui.idleUntil(() -> cells(points) == 1, 10000);
-            Server.point(1);
+        CreditExchange points = CatalogueTest.open(CreditExchange.class, new Intent());
+        PullToRefreshView pull = points.findViewById(R.id.main_pull_refresh_view);
+        Ui.idleUntil(() -> cells(points) == 1, 10000);
+        Server.point(1);
+        Ui.pullFooter(pull);
+        Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
+        Server.point(Server.port);
+        for (int i = 2; i <= 3; i++) {
             Ui.pullFooter(pull);
             Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
-            Server.point(Server.port);
-            for (int i = 2; i <= 3; i++) {
-                Ui.pullFooter(pull);
-                Ui.idleUntil(() -> !Ui.spinning(pull), 10000);
-            }
-            assertEquals(3, cells(points));
-        } finally {
-            Sys_Config.pageSize = 10;
         }
+        assertEquals(3, cells(points));
     }
 
     static List<String> names(android.app.Activity list, String field, int count) throws Exception {

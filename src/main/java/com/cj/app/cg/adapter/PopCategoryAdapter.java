@@ -48,11 +48,12 @@ public class PopCategoryAdapter extends BaseAdapter {
 		return list.get(position);
 	}
 	/**
-	 * The selection is read only when getView first inflates a row. Rows already in viewMap are
-	 * returned exactly as they were built.
+	 * The selection is read only when getView first inflates a row, so the cached rows are
+	 * dropped and rebuilt with the new one.
 	 */
 	public void setSelected(int pos){
 		selected_item=pos;
+		viewMap = new HashMap<Integer, View>();
 		notifyDataSetChanged();
 	}
 	public long getItemId(int position) {
@@ -77,7 +78,7 @@ public class PopCategoryAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Rows are cached per position and convertView is ignored. A row is built once and reused
-		// until emptyList.
+		// until emptyList or setSelected.
 		View v = viewMap.get(position);
 		if (v == null) {
 			v = LayoutInflater.from(context).inflate(
