@@ -187,13 +187,14 @@ public class MessageBoard extends Activity implements PullToRefreshView.OnHeader
     	overridePendingTransition(R.anim.back_left_in, R.anim.back_left_out);
     }
     
-    // Expects the reply to contain datas.data_list. It only appends, so callers that need a fresh
-    // list clear the adapter first.
+    // Expects the reply to contain datas.data_list; a reply without it is said. It only appends,
+    // so callers that need a fresh list clear the adapter first.
     public void DrawList(){
     	
-    	res = ret.optJSONObject("datas").optJSONArray("data_list");
+    	JSONObject datas = ret.optJSONObject("datas");
+    	res = datas == null ? null : datas.optJSONArray("data_list");
     	if(res == null){
-    		Toast.makeText(context, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(context, datas == null ? "接口返回数据格式出错" : datas.optString("error"), Toast.LENGTH_SHORT).show();
     		return;
     	}
     	

@@ -111,9 +111,10 @@ public class MessageCenter extends Activity implements PullToRefreshView.OnHeade
 
 	public void Drawlist() {
 		adapter.Clear();
-		// A missing "message_list" shows an empty list. The adapter is cleared first, so rows
-		// never accumulate across refreshes.
-		res = ret.optJSONObject("datas").optJSONArray("message_list");
+		// No reply yet (a failed load), no "datas" or no "message_list" shows an empty list. The
+		// adapter is cleared first, so rows never accumulate across refreshes.
+		JSONObject datas = ret == null ? null : ret.optJSONObject("datas");
+		res = datas == null ? null : datas.optJSONArray("message_list");
 		if (res == null) {
 			res = new JSONArray();
 		}

@@ -152,10 +152,11 @@ public class QGList extends Activity implements PullToRefreshView.OnHeaderRefres
 	 * adapter in order.
 	 */
 	public void DrawList(){
-		res = ret.optJSONObject("datas").optJSONArray("xianshi_qg");
+		JSONObject datas = ret.optJSONObject("datas");
+		res = datas == null ? null : datas.optJSONArray("xianshi_qg");
 		// A reply without the list, such as a refusal, is shown and adds nothing.
 		if(res == null){
-			Toast.makeText(this, ret.optJSONObject("datas").optString("error"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, datas == null ? "接口返回数据格式出错" : datas.optString("error"), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		for(int i=0;i<res.length();i++){

@@ -324,7 +324,7 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			TextView del_btn = (TextView)shuoshuo_item.findViewById(R.id.del_btn);
 			del_btn.setTag(row);
 			pinlun_btn.setTag(row);
-			other_id.equals(user_id);
+			user_id.equals(other_id);
 			
 			//赞评论部分的总容器
 			LinearLayout zan_comment_lin = (LinearLayout)shuoshuo_item.findViewById(R.id.zan_comment_lin);
@@ -537,7 +537,7 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 	}
 	
 	public void changeCover(View v){
-		if(other_id.equals(user_id)){
+		if(user_id.equals(other_id)){
 			Intent intent = new Intent(ShuoShuo.this,SelectPicActivity.class);
 			// The picker reads its operation from the preferences, so commit must finish before it
 			// starts.

@@ -316,6 +316,6 @@ public class AccountTest {
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(photo), Files.readAllBytes(Server.data.resolve(avatar))));
         shadowOf(me).receiveResult(ask, 1, null);
         c.pause().resume();
-        Ui.idleUntil(() -> com.cj.app.cg.util.Sys_Config.imgCache.keySet().stream().anyMatch(u -> u.endsWith(avatar)), 10000);
+        Ui.idleUntil(() -> com.cj.app.cg.util.Sys_Config.imgCache.containsKey(com.cj.app.cg.util.Sys_Config.web_root + avatar), 10000);
     }
 }

@@ -153,7 +153,11 @@ public class FriendsTest {
         Ui.dialogGone();
         Server.point(Server.port);
 
-        CatalogueTest.open(ShuoShuo.class, new Intent().putExtra("action", "hydt")); // no other_id
+        ShuoShuo friends = CatalogueTest.open(ShuoShuo.class, new Intent().putExtra("action", "hydt")); // no other_id
+        ViewGroup posts = friends.findViewById(R.id.shuoshuo_lin);
+        Ui.idleUntil(() -> posts.getChildCount() > 0, 10000);
+        friends.changeCover(null);
+        assertEquals("您正在查看他人的动态哦", ShadowToast.getTextOfLatestToast());
         CartOrderTest.pre.edit().remove("user_id").commit();
         AddShuoShuo add = CatalogueTest.open(AddShuoShuo.class, new Intent());
         AccountTest.type(add, R.id.content_et, "周末去爬山");

@@ -205,8 +205,11 @@ public class MessagesTest {
         Server.point(1);
         add.findViewById(R.id.sub_btn).performClick();
         Ui.dialogGone();
-        CatalogueTest.open(MessageCenter.class, new Intent());
+        MessageCenter center = CatalogueTest.open(MessageCenter.class, new Intent());
         Ui.dialogGone();
+        PullToRefreshView notices = center.findViewById(R.id.main_pull_refresh_view);
+        notices.headerRefreshing();
+        Ui.idleUntil(() -> !Ui.spinning(notices), 10000);
         ActivityController<Chat> c = Robolectric.buildActivity(Chat.class,
                 new Intent().putExtra("friendId", "2").putExtra("nickname", "shop")).setup();
         AccountTest.type(c.get(), R.id.letter_content_et, "在吗");
@@ -225,6 +228,9 @@ public class MessagesTest {
         feedback.findViewById(R.id.sub_btn).performClick();
         GoodInfoTest.toast("请登录");
         assertFalse(add.isFinishing() || feedback.isFinishing());
+        Server.replyWithoutDatas();
+        CatalogueTest.open(MessageBoard.class, new Intent());
+        GoodInfoTest.toast("接口返回数据格式出错");
     }
 
     @Test

@@ -65,6 +65,12 @@ final class Server {
         Sys_Config.api_url = Sys_Config.web_root + "mobile/index.php?";
     }
 
+    /** Points the app's calls at a valid JSON reply without datas, served from the data folder. */
+    static void replyWithoutDatas() throws Exception {
+        Files.write(Files.createDirectories(data.resolve("data")).resolve("refusal.json"), "{\"code\":400}".getBytes());
+        Sys_Config.api_url = Sys_Config.web_root + "data/refusal.json?";
+    }
+
     static void start() throws Exception {
         start(0);
     }

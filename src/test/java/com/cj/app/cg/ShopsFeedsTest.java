@@ -63,7 +63,7 @@ public class ShopsFeedsTest {
     }
 
     @Test
-    public void aFailedAiGuangPageIsAskedForAgainAndAFailedShopLetsGo() throws Exception {
+    public void aFailedAiGuangPageIsAskedForAgainAFailedShopLetsGoAndAFlashSaleReplyWithoutDatasIsSaid() throws Exception {
         List<String> all = names(CatalogueTest.open(AiGuang.class, new Intent()), "link_title", 10);
         Sys_Config.pageSize = 3;
         AiGuang feed = CatalogueTest.open(AiGuang.class, new Intent());
@@ -77,6 +77,9 @@ public class ShopsFeedsTest {
         Server.point(Server.port);
         Ui.pullFooter(pull);
         assertEquals(all.subList(0, 6), names(feed, "link_title", 6));
+        Server.replyWithoutDatas();
+        CatalogueTest.open(QGList.class, new Intent());
+        GoodInfoTest.toast("接口返回数据格式出错");
     }
 
     @Test
