@@ -39,7 +39,7 @@ public class DemoApplication extends Application {
 	    return;
 	  }
 		applicationContext = this;
-		instance = this;;
+		instance = this;
 	 
 	}
 		
@@ -55,11 +55,11 @@ public class DemoApplication extends Application {
 	private String getAppName(int pID) {
 	  String processName = null;
 	  ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-	  List l = am.getRunningAppProcesses();
-	  Iterator i = l.iterator();
+	  List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+	  Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator();
 	  PackageManager pm = this.getPackageManager();
 	    while (i.hasNext()) {
-	          ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+	          ActivityManager.RunningAppProcessInfo info = i.next();
 	          try {
 	        	  if (info.pid == pID) {
 	        		  pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));

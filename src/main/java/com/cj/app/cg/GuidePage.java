@@ -131,7 +131,8 @@ public class GuidePage extends Activity {
 			dialog = ProgressDialog.show(GuidePage.this, "", "请稍后....", true,false);
 		} else if (action.equals("GuidePage")) {// 从引导页动来执行的，显示默认的引导图片
 			try {
-				res = new JSONArray("[{'image_url':'2130837639'},{'image_url':'2130837640'},{'image_url':'2130837641'}]");
+				res = new JSONArray("[{'image_url':'" + R.drawable.guide1 + "'},{'image_url':'" + R.drawable.guide2
+						+ "'},{'image_url':'" + R.drawable.guide3 + "'}]");
 				DrawList();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -194,7 +195,7 @@ public class GuidePage extends Activity {
 		// Each image is appended to the adapter, and its dot is made visible.
 		for (int i = 0; i < res.length(); i++) {
 			dots.get(i).setVisibility(View.VISIBLE);
-			JSONObject item = (JSONObject) res.optJSONObject(i);
+			JSONObject item = res.optJSONObject(i);
 			adapter.addObject(item);
 		}
 	}

@@ -85,7 +85,7 @@ public class MainActivityTab extends TabActivity implements View.OnClickListener
         // Given the application context, so the push SDK does not hold on to this activity.
         PushManager.getInstance().initialize(this.getApplicationContext());  
 
-        pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+        pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
         editor = pre.edit();
         
         user_id = pre.getString("user_id", "");
@@ -197,7 +197,7 @@ public class MainActivityTab extends TabActivity implements View.OnClickListener
 		 
 		  if(i<4){
 			  if(role_id.equals("1")){
-				  Toast.makeText(context, "当前版块不对商户账号开放...", 0).show();
+				  Toast.makeText(context, "当前版块不对商户账号开放...", Toast.LENGTH_SHORT).show();
 			  }else{
 				  footer_selected(i);
 				  mTabHost.setCurrentTab(i);

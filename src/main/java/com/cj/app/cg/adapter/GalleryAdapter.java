@@ -119,7 +119,7 @@ public class GalleryAdapter extends BaseAdapter {
                 }
             } else {
                 asyncImageLoad = new AsyncImageLoad(context, image, (int) this.image_width, 0);
-                asyncImageLoad.loadImage(Sys_Config.web_root + json.optString("image_url").toString());
+                asyncImageLoad.loadImage(Sys_Config.web_root + json.optString("image_url"));
 
                 this.viewMap.put(position, view);
             }

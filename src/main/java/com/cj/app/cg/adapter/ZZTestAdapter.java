@@ -80,7 +80,7 @@ public class ZZTestAdapter extends BaseAdapter {
 		//取缩略图
 		asyncImageLoad = new AsyncImageLoad(holder.image);
 		// A missing thumb yields "" and is still passed to loadImage.
-		String thumb = json.optString("thumb").toString();
+		String thumb = json.optString("thumb");
 		
 		asyncImageLoad.loadImage(thumb);
 		

@@ -2,6 +2,7 @@ package com.cj.app.cg.lib;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +21,20 @@ public class MyDialog {
         dlg = new Dialog(context);
         dlg.show();
         window = dlg.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setContentView(R.layout.dialog_layout);
     }
 
     public void initDialog(View v, int iwidth, int iheight) {
-        LinearLayout my_relativeLayout = (LinearLayout) window.findViewById(R.id.dialog_content);
-        my_relativeLayout.addView(v);
+        LinearLayout content_layout = (LinearLayout) window.findViewById(R.id.dialog_content);
+        content_layout.addView(v);
         if (iwidth > 0) {
-            ViewGroup.LayoutParams params1 = my_relativeLayout.getLayoutParams();
-            params1.width = iwidth;
+            ViewGroup.LayoutParams params = content_layout.getLayoutParams();
+            params.width = iwidth;
         }
         if (iheight > 0) {
-            ViewGroup.LayoutParams params1 = my_relativeLayout.getLayoutParams();
-            params1.height = iheight;
+            ViewGroup.LayoutParams params = content_layout.getLayoutParams();
+            params.height = iheight;
         }
     }
 

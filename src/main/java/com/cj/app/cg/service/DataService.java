@@ -17,18 +17,11 @@ import java.util.HashMap;
 public class DataService {
 
 	public static String orderPay(HashMap<String, String> params) throws Exception {
-		byte[] e_byte = MyHttpService.dopost(Sys_Config.web_root + "mobile/api/payment/alipay/alipayapi.php", params);
-		String json = new String(e_byte);
-
-		return json;
+		return new String(MyHttpService.dopost(Sys_Config.web_root + "mobile/api/payment/alipay/alipayapi.php", params));
 	}
 	
 	public static String AjaxPost(HashMap<String, String> params, String url) throws Exception {
-		byte[] e_byte = MyHttpService.dopost(Sys_Config.api_url + url, params);
-
-		String string = new String(e_byte);
-		
-		return string;
+		return new String(MyHttpService.dopost(Sys_Config.api_url + url, params));
 	}
 	
 	public static HashMap<String, String> getUpdateInfo(Context context) throws IOException{
@@ -52,8 +45,7 @@ public class DataService {
 		int versionCode=0;
 		 try {   
 			 PackageManager packageManager = context.getPackageManager();   
-			PackageInfo packInfo;
-			packInfo = packageManager.getPackageInfo("com.cj.app.cg", 0);
+			PackageInfo packInfo = packageManager.getPackageInfo("com.cj.app.cg", 0);
 			versionCode = packInfo.versionCode;  
 			 }
 		 catch (PackageManager.NameNotFoundException e1) {

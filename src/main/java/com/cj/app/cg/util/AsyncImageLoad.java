@@ -232,9 +232,6 @@ public class AsyncImageLoad {
             }
             fos.close();
             dis.close();
-            if (file.exists()) {
-            	
-            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -272,16 +269,15 @@ public class AsyncImageLoad {
     public Drawable resizeImage(Bitmap bitmap, float w, float h) {
 		// Scales to exactly w by h without keeping the aspect ratio, e.g. 400x200 to 200x200 gives
 		// factors 0.5 and 1.0. Fractional sizes are truncated.
-		Bitmap BitmapOrg = bitmap;
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		int newWidth = (int) w;
 		int newHeight = (int) h;
 		float scaleWidth = (float) newWidth / width;
 		float scaleHeight = (float) newHeight / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,
+		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,
 				height, matrix, true);
 		return new BitmapDrawable(resizedBitmap);
 	} 
