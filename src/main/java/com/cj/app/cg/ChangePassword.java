@@ -42,7 +42,7 @@ public class ChangePassword extends Activity {
 		//顶部标题
 		page_name= (TextView) findViewById(R.id.page_name);
 		page_name.setText("修改密码");
-		pre= getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre= getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor=pre.edit();
 		mobile=(EditText) findViewById(R.id.mobile);
 		old_password=(EditText) findViewById(R.id.old_password);

@@ -76,7 +76,7 @@ public class CreditRecord extends Activity implements
 		return_btn.setVisibility(View.VISIBLE);
 
 		dialog = new ProgressDialog(this);
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		other_id = intent.getStringExtra("other_id");
@@ -107,7 +107,7 @@ public class CreditRecord extends Activity implements
 	 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
  
 				
 				

@@ -198,9 +198,7 @@ public class FindPassword extends Activity{
 	class getYZMThread implements Runnable{
 		public void run(){
 			try{
-				byte[] e_byte = MyHttpService.dopost(Sys_Config.web_root+"mobile/index.php?act=myapi", params);
-				String e_string = new String(e_byte);
-				ret = new JSONObject(e_string);
+				ret = new JSONObject(new String(MyHttpService.dopost(Sys_Config.web_root+"mobile/index.php?act=myapi", params)));
 				Message message = new Message();
 				message.what = 2; 
 				mHandler.sendMessage(message);

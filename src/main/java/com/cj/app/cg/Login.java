@@ -68,7 +68,7 @@ public class Login extends Activity{
         page_name = (TextView) findViewById(R.id.page_name);
         page_name.setText("登录");
         
-        pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+        pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
         editor = pre.edit();
         
         mobile = (EditText)findViewById(R.id.mobile);
@@ -195,7 +195,7 @@ public class Login extends Activity{
 			switch(msg.what){
 				case 0:
 					dialog.cancel();
-					Toast.makeText(context, "接口出错", 0).show();
+					Toast.makeText(context, "接口出错", Toast.LENGTH_SHORT).show();
 				break;
 				case 1:
 					dialog.cancel();

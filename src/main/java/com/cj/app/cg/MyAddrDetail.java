@@ -176,11 +176,11 @@ public class MyAddrDetail extends Activity implements View.OnClickListener {
 	public void setAddress() {
 		// Each level replaces the previous list rather than appending to it.
 		pop_adapter.emptyList();
-		View localView = this.inflater.inflate(R.layout.list_dialog, null);
-		ListView localListView = (ListView) localView
+		View dialog_view = this.inflater.inflate(R.layout.list_dialog, null);
+		ListView dialog_list = (ListView) dialog_view
 				.findViewById(R.id.dialoglist);
 
-		localListView.setAdapter(pop_adapter);
+		dialog_list.setAdapter(pop_adapter);
 		String list_dlg_title = "";
 
 		// The level and the accumulated name persist between dialogs. Closing without a pick
@@ -194,7 +194,7 @@ public class MyAddrDetail extends Activity implements View.OnClickListener {
 			list_dlg_title = "请选择地区";
 
 		}
-		TextView list_title = ((TextView) localView
+		TextView list_title = ((TextView) dialog_view
 				.findViewById(R.id.list_dlg_title));
 		list_title.setText(list_dlg_title);
 		JSONObject item;
@@ -213,15 +213,15 @@ public class MyAddrDetail extends Activity implements View.OnClickListener {
 		// The dialog is the screen width less 40dp and half the screen height. For example, on a
 		// 1080x1920 screen where 40dp is 120px, it is 960x960.
 		int pop_width_width = (int) screen_width - Sys_Config.dip2px(context, 40);
-		my_dialog.initDialog(localView, pop_width_width,
+		my_dialog.initDialog(dialog_view, pop_width_width,
 				(int) (screen_height / 2));
 
-		localListView
+		dialog_list
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						JSONObject json = (JSONObject) pop_adapter
-								.getItem(arg2).get("json");
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						JSONObject json = pop_adapter
+								.getItem(position).get("json");
 						// Set for every pick, then cleared again once a district ends the
 						// selection.
 						p_area_id = json.optString("area_id");

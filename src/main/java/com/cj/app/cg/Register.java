@@ -246,10 +246,8 @@ public class Register extends Activity {
 		public void run() {
 			try {
 
-				byte[] data = MyHttpService.dopost(Sys_Config.web_root
-						+ "mobile/index.php?act=myapi", params);
-				String json = new String(data);
-				ret = new JSONObject(json);
+				ret = new JSONObject(new String(MyHttpService.dopost(Sys_Config.web_root
+						+ "mobile/index.php?act=myapi", params)));
 				Message message = new Message();
 				message.what = 2;
 				mHandler.sendMessage(message);

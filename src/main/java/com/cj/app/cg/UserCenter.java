@@ -85,7 +85,7 @@ public class UserCenter extends Activity implements OnClickListener {
         context = UserCenter.this;
         // Private preferences file holding user_id, role_id, key and is_caigou; an empty user_id
         // means not logged in.
-        pre = getSharedPreferences("com_cj_qhyb_pref", context.MODE_PRIVATE);
+        pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
         user_id = pre.getString("user_id", "");
         role_id = pre.getString("role_id", "");
         editor = pre.edit();
@@ -166,12 +166,12 @@ public class UserCenter extends Activity implements OnClickListener {
             user_role_lin.setVisibility(View.VISIBLE);
             shop_role_lin.setVisibility(View.GONE);
             mine_top_lin.getLayoutParams().height = Sys_Config.dip2px(context,
-                    (float) 182);
+                    182);
             order_ul.setVisibility(View.VISIBLE);
         } else {
             add_goods_btn.setVisibility(View.VISIBLE);
             mine_top_lin.getLayoutParams().height = Sys_Config.dip2px(context,
-                    (float) 120);
+                    120);
             user_role_lin.setVisibility(View.GONE);
             shop_role_lin.setVisibility(View.VISIBLE);
             order_ul.setVisibility(View.GONE);
@@ -346,8 +346,7 @@ public class UserCenter extends Activity implements OnClickListener {
     Handler mHandler = new Handler() {
 
         public void handleMessage(Message msg) {
-            int whatMessage = msg.what;
-            switch (whatMessage) {
+            switch (msg.what) {
                 case 0:
                     if (dialog != null) {
                         dialog.cancel();

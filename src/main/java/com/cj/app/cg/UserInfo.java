@@ -82,7 +82,7 @@ public class UserInfo extends Activity implements View.OnClickListener{
 		intent = getIntent();
 		inflater = getLayoutInflater();
     	context=this;
-    	pre = getSharedPreferences("com_cj_qhyb_pref",0);
+    	pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
     	editor = pre.edit();
     	user_id = pre.getString("user_id","");
     	role_id = pre.getString("role_id","");
@@ -227,10 +227,10 @@ public class UserInfo extends Activity implements View.OnClickListener{
 		// pop_adapter is reused across calls, so it is emptied before refilling. Otherwise the two
 		// options would pile up on each open.
 		pop_adapter.emptyList();
-		View localView = inflater.inflate(R.layout.list_dialog, null);
-		((TextView)localView.findViewById(R.id.list_dlg_title)).setText("请选择性别");
-		ListView localListView = (ListView)localView.findViewById(R.id.dialoglist);
-		localListView.setAdapter(pop_adapter);
+		View dialog_view = inflater.inflate(R.layout.list_dialog, null);
+		((TextView)dialog_view.findViewById(R.id.list_dlg_title)).setText("请选择性别");
+		ListView dialog_list = (ListView)dialog_view.findViewById(R.id.dialoglist);
+		dialog_list.setAdapter(pop_adapter);
 		
 		JSONArray cate_list = null;
 		try {
@@ -251,13 +251,13 @@ public class UserInfo extends Activity implements View.OnClickListener{
 		my_dialog = new MyDialog(this);
 		int pop_width_width = (int)screen_width -  Sys_Config.dip2px(context, 40.0);
 		
-		my_dialog.initDialog(localView, pop_width_width, 0);
-		localListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		my_dialog.initDialog(dialog_view, pop_width_width, 0);
+		dialog_list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				final JSONObject json = (JSONObject)pop_adapter.getItem(arg2).get("json");
-				pop_adapter.setSelected(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				final JSONObject json = pop_adapter.getItem(position).get("json");
+				pop_adapter.setSelected(position);
 				dialog = ProgressDialog.show(context, "","请稍候....",true,false);
 				((TextView)((ViewGroup) v).getChildAt(1)).setText(json.optString("cat_name"));
 				
@@ -288,22 +288,22 @@ public class UserInfo extends Activity implements View.OnClickListener{
 	}
 	
 	public void loginOut(View v){
-		final View localView = getLayoutInflater().inflate(R.layout.alert_dialog,null);
-		TextView title = (TextView)localView.findViewById(R.id.title);
-		TextView content = (TextView)localView.findViewById(R.id.content);
+		final View dialog_view = getLayoutInflater().inflate(R.layout.alert_dialog,null);
+		TextView title = (TextView)dialog_view.findViewById(R.id.title);
+		TextView content = (TextView)dialog_view.findViewById(R.id.content);
 		content.setText("确定注销当前账号吗?");
-		Button btn_ok = (Button)localView.findViewById(R.id.btn_ok);
-		Button btn_cancel = (Button)localView.findViewById(R.id.btn_cancel);
+		Button btn_ok = (Button)dialog_view.findViewById(R.id.btn_ok);
+		Button btn_cancel = (Button)dialog_view.findViewById(R.id.btn_cancel);
 		mydialog = new MyDialog(this);
 		
 		int pop_width = (int) (screen_height/3);
 		int pop_width_width = (int) screen_width - Sys_Config.dip2px(context, 40.0);
 		
-		mydialog.initDialog(localView, pop_width_width, 0);
+		mydialog.initDialog(dialog_view, pop_width_width, 0);
 		btn_ok.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mydialog.closeDialog();
 				
 		    	// Clears the stored login before Login starts. finish removes this screen so back
@@ -322,7 +322,7 @@ public class UserInfo extends Activity implements View.OnClickListener{
 		btn_cancel.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mydialog.closeDialog();
 			}
 			

@@ -128,7 +128,7 @@ public class AddPhotoGridAdapter extends BaseAdapter {
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // EXIF orientation 6 means the stored image must turn 90 degrees clockwise to
                 // appear upright. Other orientations are shown as stored.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     bitmap = Common.adjustPhotoRotation(bitmap, 90);
                 }
                 image.setImageBitmap(bitmap);
