@@ -97,7 +97,7 @@ public class Balance extends Activity implements OnClickListener {
 		setContentView(R.layout.confirm_orders);
 		screen_width = Sys_Config.getScreenWidth(this);
 		screen_height = Sys_Config.getScreenHeight(this);
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		intent = getIntent();
@@ -557,7 +557,7 @@ public class Balance extends Activity implements OnClickListener {
 							mydialog.initDialog(view, window_width, 0);
 							btn_ok.setOnClickListener(new OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									mydialog.closeDialog();
 									dialog = ProgressDialog.show(Balance.this,
 											"", "请稍候....", true, false);
@@ -573,7 +573,7 @@ public class Balance extends Activity implements OnClickListener {
 
 							btn_cancel.setOnClickListener(new OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									mydialog.closeDialog();
 									finish();
 									overridePendingTransition(

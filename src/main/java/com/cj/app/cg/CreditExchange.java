@@ -73,7 +73,7 @@ public class CreditExchange extends Activity implements
 		if(action==null){
 			action = "";
 		}
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 

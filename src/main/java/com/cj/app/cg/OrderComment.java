@@ -80,7 +80,7 @@ public class OrderComment extends Activity implements View.OnClickListener, Pull
         intent = getIntent();
         inflater = getLayoutInflater();
     	context = this;       	        
-        pre = getSharedPreferences("com_cj_qhyb_pref",0);
+        pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		role_id = pre.getString("role_id", "");

@@ -232,8 +232,8 @@ public class OrderGoodsTuiKuan extends Activity  implements View.OnClickListener
 					if(qq.equals("")){
 						Toast.makeText(context, "该店铺未添加客服", Toast.LENGTH_SHORT).show();
 					}else{
-						String url11 = "mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";//uin是发送过去的qq号码 
-						startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url11))); 
+						String url = "mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";//uin是发送过去的qq号码 
+						startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url))); 
 					}
 				} else{ 
 					Toast.makeText(context, "请先安装手机qq", Toast.LENGTH_SHORT).show();

@@ -203,7 +203,7 @@ public class OrderInfo extends Activity  implements View.OnClickListener{
 			// item is final so the listener opens the goods page for this row's goods_id.
 			goods_image.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					intent=new Intent(context,GoodInfo.class);
 					intent.putExtra("goods_id", item.optString("goods_id"));
 					AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
@@ -243,8 +243,8 @@ public class OrderInfo extends Activity  implements View.OnClickListener{
 					if(qq.equals("")){
 						Toast.makeText(context, "该店铺未添加客服", Toast.LENGTH_SHORT).show();
 					}else{
-						String url11 = "mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";//uin是发送过去的qq号码 
-						startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url11))); 
+						String url = "mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";//uin是发送过去的qq号码 
+						startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url))); 
 					}
 				} else{ 
 					Toast.makeText(context, "请先安装手机qq", Toast.LENGTH_SHORT).show();

@@ -128,7 +128,7 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 		inflater = getLayoutInflater();
 		context = this;
 		good_image_width = Sys_Config.dip2px(context, 63.3);
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id","") ;
 		role_id = pre.getString("role_id","");
@@ -136,7 +136,7 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 		page_name.setText("订单列表");
 		order_search = (EditText)findViewById(R.id.order_search);
 		order_search.setOnEditorActionListener(new TextView.OnEditorActionListener(){
-	         public boolean onEditorAction(TextView arg0, int actionId,KeyEvent arg2) {
+	         public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
 	        	
 	        		// IME_NULL also covers the Enter key. The search text is stored before the
 	        		// refresh so that the page-1 request sends it.
@@ -380,7 +380,7 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 		DrawOrderGoods(cart_goods,cart_good_lin);
 		convertView.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				intent = new Intent(context, OrderInfo.class);
 				intent.putExtra("order_id",order_id);
@@ -421,7 +421,7 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 			}
 			goods_tuikuan_btn.setOnClickListener(new OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					JSONObject json = item;
 					// Remembered so that onActivityResult can update this exact row once the
 					// refund screen returns.
@@ -436,7 +436,7 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 			
 			goods_image.setOnClickListener(new OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					JSONObject json = item;
 					intent = new Intent(context, GoodInfo.class);
 					intent.putExtra("goods_id",json.optString("goods_id"));
@@ -504,7 +504,7 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 				new AlertDialog.Builder(context).setTitle("消息提示").setMessage("您是否确已经收到该订单的货品?")
 				.setPositiveButton("是",new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						 dialog = ProgressDialog.show(context, "", "请稍候....", true, false);  
 						 params = new HashMap<String, String>();
 						 params.put("what", "3");
@@ -519,7 +519,7 @@ public class OrderList extends Activity implements OnClickListener,OnHeaderRefre
 				new AlertDialog.Builder(context).setTitle("消息提示").setMessage("确定取消该订单吗?")
 				.setPositiveButton("是",new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 
 						dialog = ProgressDialog.show(context, "", "请稍候....", true, false);  
 						 params = new HashMap<String, String>();

@@ -361,9 +361,9 @@ public class OrderTouSu extends Activity implements View.OnClickListener,
 
 		// 以下为表单校验及防止重复提交的判断
 		if (input_complain_subject.equals("")) {
-			Toast.makeText(context, "请选择投诉主题", 0).show();
+			Toast.makeText(context, "请选择投诉主题", Toast.LENGTH_SHORT).show();
 		} else if (input_complain_content.equals("")) {
-			Toast.makeText(context, "投诉内容不能为空", 0).show();
+			Toast.makeText(context, "投诉内容不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			// canClick blocks a second submit while a post is running. Handler cases 0 and 3 set
 			// it back to true so the user can retry.

@@ -69,7 +69,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 	ProgressDialog dialog;
 
 	double totalselect_price = 0;
-	double totalselect_price2 = 0;
+	double selected_price = 0;
 	Boolean ifSelectAll = true;
 	ImageView cod_shopcar_all_rb;
 	String user_id;
@@ -238,7 +238,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 		java.text.DecimalFormat df = new java.text.DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
 		// Rounds the sum to two decimals, but the display uses Double's own text. For example, a
 		// sum of 19.999 is stored as 20.0 and shown as "¥20.0".
-		totalselect_price2 = totalselect_price = Double.parseDouble(df.format(sum));
+		selected_price = totalselect_price = Double.parseDouble(df.format(sum));
 		UpdateTotalSelectPrice(totalselect_price);
 		cod_shopcar_totalselect_price.setText("¥" + totalselect_price);
 		res = ret.optJSONObject("datas").optJSONArray("cart_list");
@@ -347,14 +347,14 @@ public class ShoppingCart extends Activity implements OnClickListener,
 						// For example, price 12.5 and goods_num 2 add or remove 25.
 						temp_price *= tp.optInt("goods_num");
 						// A missing flag reads as false, so every item starts selected. This
-						// matches ifSelectAll being true and totalselect_price2 starting at the
+						// matches ifSelectAll being true and selected_price starting at the
 						// full sum.
 						if (tp.optBoolean("ifNotChecked")) {
 							ImageView goods_cb = (ImageView) v.findViewById(R.id.goods_cb);
 							goods_cb.setImageResource(R.drawable.cb_circle_big_p);
-							totalselect_price2 += temp_price;
-							totalselect_price2 = Double.parseDouble(new java.text.DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(totalselect_price2));
-							UpdateTotalSelectPrice(totalselect_price2);
+							selected_price += temp_price;
+							selected_price = Double.parseDouble(new java.text.DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(selected_price));
+							UpdateTotalSelectPrice(selected_price);
 							try {
 								tp.put("ifNotChecked", false);
 							} catch (JSONException e) {
@@ -363,12 +363,12 @@ public class ShoppingCart extends Activity implements OnClickListener,
 						} else {
 							ImageView goods_cb = (ImageView) v.findViewById(R.id.goods_cb);
 							goods_cb.setImageResource(R.drawable.cb_circle_big_n);
-							totalselect_price2 -= temp_price;
+							selected_price -= temp_price;
 							java.text.DecimalFormat df = new java.text.DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
 							// Rounds to two decimals after subtracting, for example 30.1 - 10.05
 							// is stored as 20.05.
-							totalselect_price2 = Double.parseDouble(df.format(totalselect_price2));
-							UpdateTotalSelectPrice(totalselect_price2);
+							selected_price = Double.parseDouble(df.format(selected_price));
+							UpdateTotalSelectPrice(selected_price);
 							try {
 								tp.put("ifNotChecked", true);
 							} catch (JSONException e) {
@@ -384,7 +384,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 					private CharSequence temp;
 
 					@Override
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 						// 记录当前购买数量
 						cur_edit_goods_num = goods_count.getText().toString();
 						cur_edit_goods_view = view;
@@ -530,17 +530,17 @@ public class ShoppingCart extends Activity implements OnClickListener,
 		case R.id.cod_shopcar_all_rb: {
 			if (ifSelectAll) {
 				// 全部取消
-				totalselect_price2 = 0;
+				selected_price = 0;
 				cod_shopcar_all_rb.setImageResource(R.drawable.cb_circle_big_n);
-				UpdateTotalSelectPrice(totalselect_price2);
+				UpdateTotalSelectPrice(selected_price);
 				ifSelectAll = false;
 				CheckAll(false);
 			} else {
 				// 全部勾上 ,并计算出总价 。供 局部使用
 
-				totalselect_price2 = totalselect_price;
+				selected_price = totalselect_price;
 				cod_shopcar_all_rb.setImageResource(R.drawable.cb_circle_big_p);
-				UpdateTotalSelectPrice(totalselect_price2);
+				UpdateTotalSelectPrice(selected_price);
 				ifSelectAll = true;
 				CheckAll(true);
 			}
@@ -637,26 +637,25 @@ public class ShoppingCart extends Activity implements OnClickListener,
 		// gathered at this moment.
 		getSelectIds();
 
-		LayoutInflater localLayoutInflater = this.getLayoutInflater();
-		View localView = localLayoutInflater.inflate(R.layout.alert_dialog, null);
+		View dialog_view = getLayoutInflater().inflate(R.layout.alert_dialog, null);
 
-		TextView view = (TextView) localView.findViewById(R.id.title);
-		TextView content = (TextView) localView.findViewById(R.id.content);
+		TextView title = (TextView) dialog_view.findViewById(R.id.title);
+		TextView content = (TextView) dialog_view.findViewById(R.id.content);
 		content.setText("确定删除这" + String.valueOf(totalselect_count) + "种商品?");
 
-		Button btn_ok = (Button) localView.findViewById(R.id.btn_ok);
-		Button btn_cancel = (Button) localView.findViewById(R.id.btn_cancel);
+		Button btn_ok = (Button) dialog_view.findViewById(R.id.btn_ok);
+		Button btn_cancel = (Button) dialog_view.findViewById(R.id.btn_cancel);
 
 		mydialog = new MyDialog(this);
 
-		int i = (int) (screen_height / 3);
+		int pop_width = (int) (screen_height / 3);
 		// The dialog is the screen width minus 40dp.
 		int pop_width_width = (int) screen_width - Sys_Config.dip2px(context, 40.0);
 
-		mydialog.initDialog(localView, pop_width_width, 0);
+		mydialog.initDialog(dialog_view, pop_width_width, 0);
 		btn_ok.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mydialog.closeDialog();
 				if (canClick) {
@@ -675,7 +674,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 
 		btn_cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mydialog.closeDialog();
 			}
 		});
