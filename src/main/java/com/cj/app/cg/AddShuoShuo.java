@@ -83,7 +83,7 @@ public class AddShuoShuo extends Activity implements View.OnClickListener  {
 		gView.setAdapter(grid_adapter);  
 		//只能选择9
 		gView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long id) { 
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) { 
 				int grid_size = grid_adapter.getCount();
 				String absolutePath = grid_adapter.getImageByPos(position);
 				cur_del_pos = position;
@@ -257,8 +257,7 @@ public class AddShuoShuo extends Activity implements View.OnClickListener  {
 		// Runs on the thread that created the activity, so the dialog and finish() are handled
 		// there rather than on the upload thread.
 		public void handleMessage(Message msg) { 
-			int what = msg.what;
-	       	switch (what) { 
+	       	switch (msg.what) { 
 	           case 1: 
 	        	   // A refusal, e.g. no member, keeps the page so the post can be sent again.
 	        	   if (!res.optJSONObject("datas").optString("error").equals("")) {

@@ -86,7 +86,7 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		GeTuiReceiver.no_read_man_count=0;
 		GeTuiReceiver.msg_count=0;
 		GeTuiReceiver.cur_from_uid="";
-		pre= getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre= getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor=pre.edit();
 		user_id=pre.getString("user_id", "");
 		Intent intent=getIntent();
@@ -126,9 +126,9 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		listView = (ListView)findViewById(R.id.letterListView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				//跳转到商品的页面
-				JSONObject json = letter_adapter.getItem(arg2);
+				JSONObject json = letter_adapter.getItem(position);
 				String temp=json.optString("message_body");
 				String[] temps=temp.split("goods_id=");
 				
@@ -274,9 +274,9 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 				JSONObject json=new JSONObject();
 				Date currentTime = new Date();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
-				SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm"); 
+				SimpleDateFormat time_formatter = new SimpleDateFormat("HH:mm"); 
 				json.put("time", formatter.format(currentTime));
-				json.put("sendtime", formatter2.format(currentTime));
+				json.put("sendtime", time_formatter.format(currentTime));
 				json.put("from_member_id", user_id);
 				json.put("message_body", post_content);
 				json.put("portrait", pre.getString("portrait", ""));

@@ -69,7 +69,7 @@ public class FeedBack extends Activity implements View.OnClickListener {
 		intent = getIntent();
 		inflater = getLayoutInflater();
 		context = this;
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 

@@ -109,7 +109,7 @@ public class MessageBoard extends Activity implements PullToRefreshView.OnHeader
 		        
 		 return_btn.setVisibility(View.VISIBLE);
 		        
-		 pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		 pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
  		 editor = pre.edit();
  		 
  		 user_id = pre.getString("user_id", "");
@@ -152,7 +152,7 @@ public class MessageBoard extends Activity implements PullToRefreshView.OnHeader
 		 
 		 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {	
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {	
 				}	
 			});
 		 

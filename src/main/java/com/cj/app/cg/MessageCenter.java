@@ -73,7 +73,7 @@ public class MessageCenter extends Activity implements PullToRefreshView.OnHeade
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				res.optJSONObject(position);
 			}

@@ -2,6 +2,7 @@ package com.cj.app.cg;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class MyGallery extends Activity{
         ExitApplication.getInstance().addActivity(this);        
     	super.onCreate(savedInstanceState);     
         setContentView(R.layout.gallery);
-        pre = getSharedPreferences("com_cj_app.cg_pref",0);
+        pre = getSharedPreferences("com_cj_app.cg_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();		
 		user_id = pre.getString("user_id", "");				
 		intent = this.getIntent();

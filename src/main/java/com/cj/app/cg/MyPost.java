@@ -2,6 +2,7 @@ package com.cj.app.cg;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class MyPost extends Activity implements View.OnClickListener{
         method = intent.getStringExtra("method");
         key = intent.getStringExtra("key");
         val = intent.getStringExtra("val");
-    	pre = getSharedPreferences("com_cj_qhyb_pref",0);
+    	pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();	
 		user_id = pre.getString("user_id", "");       
         intent = getIntent();

@@ -63,7 +63,7 @@ public class RecentChat extends Activity{
 		GeTuiReceiver.msg_count = 0;
 		GeTuiReceiver.cur_from_uid = "";
 		context = this;
-		pre = getSharedPreferences("com_cj_qhyb_pref",0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		page_name = (TextView)findViewById(R.id.page_name);
@@ -139,13 +139,13 @@ public class RecentChat extends Activity{
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {	
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {	
 			 // The row is looked up in res at click time, so its position must match the array the
 			 // current adapter was built from.
-			 String other_id = res.optJSONObject(arg2).optJSONObject("member_info").optString("member_id");
-			 String message_type = res.optJSONObject(arg2).optString("message_type");
+			 String other_id = res.optJSONObject(position).optJSONObject("member_info").optString("member_id");
+			 String message_type = res.optJSONObject(position).optString("message_type");
 			 // The unread badge is hidden at once instead of waiting for the next reload.
-			 arg1.findViewById(R.id.msg_num).setVisibility(View.GONE);
+			 view.findViewById(R.id.msg_num).setVisibility(View.GONE);
 			 // Type "1" opens the message center. Every other type opens a chat with that member's
 			 // id and name.
 			 if(message_type.equals("1")){
@@ -156,7 +156,7 @@ public class RecentChat extends Activity{
 			 else{
 				 intent =new Intent(context, Chat.class);
 				 intent.putExtra("friendId",other_id);
-				 intent.putExtra("nickname",res.optJSONObject(arg2).optJSONObject("member_info").optString("member_name"));
+				 intent.putExtra("nickname",res.optJSONObject(position).optJSONObject("member_info").optString("member_name"));
 				 AnimationUtil.setLayout(R.anim.push_left_in,R.anim.push_left_out);
 				 startActivity(intent);
 			 }
@@ -215,7 +215,7 @@ public class RecentChat extends Activity{
 	   ********************************************************************/
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {       
         @Override
-        public void onReceive(Context arg0, Intent arg1) {     
+        public void onReceive(Context context, Intent intent) {     
         	// Each new-message broadcast fetches the whole recent list again.
         	InitActivity();
         }

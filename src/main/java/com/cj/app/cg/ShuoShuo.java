@@ -243,22 +243,22 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 				case 3:
 					ifCanZan = true;
 					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(ShuoShuo.this, ret.optString("tips"), 0).show();
+					Toast.makeText(ShuoShuo.this, ret.optString("tips"), Toast.LENGTH_SHORT).show();
 				break;
 				case 4:
 					DrawUser();
 				break;
 				case 5:
-					Toast.makeText(ShuoShuo.this, "图文分享删除成功", 0).show();
+					Toast.makeText(ShuoShuo.this, "图文分享删除成功", Toast.LENGTH_SHORT).show();
 				break;
 				case 8:
 					// Closes the dialog that onClick opened before starting addComment.
 					dialog.cancel();
 					if(ret.optString("success").equals("0")){
-						Toast.makeText(ShuoShuo.this, ret.optString("reason"), 0).show();
+						Toast.makeText(ShuoShuo.this, ret.optString("reason"), Toast.LENGTH_SHORT).show();
 					}else{
 						DrawOneShuoShuoComment(comment_et.getText().toString());
-						Toast.makeText(ShuoShuo.this, "评论发表成功", 0).show();
+						Toast.makeText(ShuoShuo.this, "评论发表成功", Toast.LENGTH_SHORT).show();
 					}
 					pop_flag = false;
 					comment_et.setText("");
@@ -515,12 +515,12 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			case R.id.comment_btn:
 				if(pop_flag){
 					if(user_id.equals("")){
-						Toast.makeText(ShuoShuo.this, "您还未登录呢", 0).show();
+						Toast.makeText(ShuoShuo.this, "您还未登录呢", Toast.LENGTH_SHORT).show();
 					}else{
 						comment_content = comment_et.getText().toString();
 						// The length is counted in UTF-16 units, and at least 3 are needed.
 						if(comment_content.length()<3){
-							Toast.makeText(ShuoShuo.this, "评论内容最少3个字", 0).show();
+							Toast.makeText(ShuoShuo.this, "评论内容最少3个字", Toast.LENGTH_SHORT).show();
 						}else{
 							//隐藏软键盘
 							InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);  
@@ -545,7 +545,7 @@ public class ShuoShuo extends  Activity implements OnHeaderRefreshListener,OnCli
 			editor.commit();
 			startActivityForResult(intent, 1);
 		}else{
-			Toast.makeText(ShuoShuo.this, "您正在查看他人的动态哦", 0).show();
+			Toast.makeText(ShuoShuo.this, "您正在查看他人的动态哦", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

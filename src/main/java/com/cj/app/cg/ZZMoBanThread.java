@@ -67,7 +67,7 @@ public class ZZMoBanThread extends Activity implements View.OnClickListener{
 		if(action==null){action="";}
 		inflater = getLayoutInflater();
     	context=this;
-    	pre = getSharedPreferences("com_cj_qhyb_pref",0);
+    	pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
     	editor = pre.edit();
     	user_id = pre.getString("user_id","");
     	page_name = (TextView)findViewById(R.id.page_name);

@@ -74,7 +74,7 @@ public class RecentChatAdapter extends BaseAdapter {
 		}
 		
 		
-		String thumb = member_info.optString("member_avatar").toString();
+		String thumb = member_info.optString("member_avatar");
 		holder.content
 		.setText(item
 				.optString("message_body"));
