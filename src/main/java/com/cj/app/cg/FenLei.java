@@ -154,12 +154,12 @@ public class FenLei extends Activity implements View.OnClickListener{
 			
 			type_lin.setTag(item);
 			type_lin.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
-					JSONObject temp = (JSONObject) arg0.getTag();
+				public void onClick(View v) {
+					JSONObject temp = (JSONObject) v.getTag();
 					for(int j = 0; j < left_type_lin.getChildCount(); j++){
 						left_type_lin.getChildAt(j).setBackgroundColor(Color.parseColor("#E5E5E5"));
 					}
-					arg0.setBackgroundResource(R.drawable.left_list_bg2);
+					v.setBackgroundResource(R.drawable.left_list_bg2);
 					
 					params = new HashMap<String, String>();
 					params.put("method2", "act=goods_class");
@@ -204,8 +204,8 @@ public class FenLei extends Activity implements View.OnClickListener{
 			
 			type_lin.setTag(item);
 			type_lin.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
-					JSONObject temp = (JSONObject) arg0.getTag();
+				public void onClick(View v) {
+					JSONObject temp = (JSONObject) v.getTag();
 					intent = new Intent(context, FenLeiThird.class);
 					intent.putExtra("gc_id", temp.optString("gc_id"));
 					intent.putExtra("gc_name", temp.optString("gc_name"));
@@ -243,8 +243,8 @@ public class FenLei extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch(id){
 		case R.id.title:
 			intent = new Intent(context, WebInfo.class);  

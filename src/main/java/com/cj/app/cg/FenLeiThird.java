@@ -160,8 +160,8 @@ public class FenLeiThird extends Activity implements View.OnClickListener{
 			
 			type_lin.setTag(item);
 			type_lin.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
-					JSONObject temp = (JSONObject) arg0.getTag();
+				public void onClick(View v) {
+					JSONObject temp = (JSONObject) v.getTag();
 					intent = new Intent(context, GoodList.class);
 					intent.putExtra("gc_id", temp.optString("gc_id"));
 					AnimationUtil.setLayout(R.anim.push_left_in,R.anim.push_left_out);
@@ -198,8 +198,8 @@ public class FenLeiThird extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch(id){
 		case R.id.title:
 			intent = new Intent(context, WebInfo.class);  

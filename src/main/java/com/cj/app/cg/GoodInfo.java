@@ -118,7 +118,7 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 		goods_id = intent.getStringExtra("goods_id");//从intent接收商品id
 		context = GoodInfo.this;
 		//设定sharedPreferences
-		pre=getSharedPreferences("com_cj_qhyb_pref",0); 
+		pre=getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE); 
 		editor = pre.edit();
 		
 		screen_width = Sys_Config.getScreenWidth(this);
@@ -279,7 +279,7 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	 
-     public void return_back(View V)//通用的返回按钮
+     public void return_back(View v)//通用的返回按钮
 	{		
     	finish();
     	overridePendingTransition(R.anim.back_left_in, R.anim.back_left_out); 
@@ -308,7 +308,7 @@ public class GoodInfo extends Activity implements View.OnClickListener{
     	// An empty goods_state is treated as a removed or missing product; the screen closes
     	// without drawing.
     	if(good_data.optString("goods_state").equals("")){
-    		Toast.makeText(context, "商品不存在或已下架", 1).show();
+    		Toast.makeText(context, "商品不存在或已下架", Toast.LENGTH_LONG).show();
     		finish();
     		return ;
     	}
@@ -369,8 +369,8 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 				TextView attr_common_name = (TextView)good_basic_adapter.findViewById(R.id.attr_common_name);
 				TextView attr_common_value = (TextView)good_basic_adapter.findViewById(R.id.attr_common_value);  
 				JSONObject item = good_properties.optJSONObject(i);
-				attr_common_name.setText(item.optString("name").toString()+":");
-				attr_common_value.setText(item.optString("value").toString());
+				attr_common_name.setText(item.optString("name")+":");
+				attr_common_value.setText(item.optString("value"));
 				
 				cod_product_detail_text_lin.addView(good_basic_adapter);
 			}
@@ -497,24 +497,24 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 	
 	public void goodsExchange(View v){//兑换部分
 		 if(Common.CheckIfLogin(context)){
-		     View localView = inflater.inflate(R.layout.goods_exchange_pop_box, null); 
+		     View dialog_view = inflater.inflate(R.layout.goods_exchange_pop_box, null); 
 		     
-		     final Button tijiao = (Button)localView.findViewById(R.id.tijiao);  
-		     final EditText point_buyertruename = (EditText)localView.findViewById(R.id.point_buyertruename);  
-		     final EditText point_buyermobile = (EditText)localView.findViewById(R.id.point_buyermobile);  
+		     final Button tijiao = (Button)dialog_view.findViewById(R.id.tijiao);  
+		     final EditText point_buyertruename = (EditText)dialog_view.findViewById(R.id.point_buyertruename);  
+		     final EditText point_buyermobile = (EditText)dialog_view.findViewById(R.id.point_buyermobile);  
 		      
 		     tijiao.setOnClickListener(new View.OnClickListener(){//提交兑换信息
-		    	 public void onClick(View V){
+		    	 public void onClick(View v){
 		    		
-		    		 String s1 = point_buyertruename.getText().toString();
-		    		 String s2 = point_buyermobile.getText().toString();
+		    		 String truename = point_buyertruename.getText().toString();
+		    		 String mobile = point_buyermobile.getText().toString();
 		    		 // canClick blocks a second submit until case 4 or case 0 of the handler
 		    		 // resets it.
 		    		 if(canClick){
-		    			 if(s1.length()<2){
-		    				 Toast.makeText(context, "姓名长度至少2位", 0).show();
-		    			 } else if(!Common.isMobileNum(s2)){
-		    				 Toast.makeText(context, "手机号格式不正确", 0).show();
+		    			 if(truename.length()<2){
+		    				 Toast.makeText(context, "姓名长度至少2位", Toast.LENGTH_SHORT).show();
+		    			 } else if(!Common.isMobileNum(mobile)){
+		    				 Toast.makeText(context, "手机号格式不正确", Toast.LENGTH_SHORT).show();
 		    			 } else {
 		    				 canClick = false;
 		    				 //向网络发出请求，完成商品的兑换 
@@ -523,8 +523,8 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 		    	     		 params.put("method2", "act=goods&op=pointsgoods_add");
 		    	     		 params.put("member_id", pre.getString("user_id", ""));
 		    	     		 params.put("goods_id", goods_id);
-		    	     		 params.put("point_buyertruename", s1);
-		    	     		 params.put("point_buyermobile", s2);
+		    	     		 params.put("point_buyertruename", truename);
+		    	     		 params.put("point_buyermobile", mobile);
 		    	     		 dialog = ProgressDialog.show(GoodInfo.this, "", "请稍后....", true, false);
 		    	     		 new Thread(new commonThread()).start();
 		    	     		 // mydialog is assigned below before this listener can run, because
@@ -536,10 +536,10 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 		     });
 
 			 mydialog = new MyDialog(this);
- 		     int i = (int)(screen_height / 2.5D);
+ 		     int pop_width = (int)(screen_height / 2.5D);
  		     // The dialog spans the screen width less 40dp.
  		     int pop_width_width = (int)screen_width - Sys_Config.dip2px(context, 40);
- 		     mydialog.initDialog(localView, pop_width_width, 0);
+ 		     mydialog.initDialog(dialog_view, pop_width_width, 0);
  		     
 		 }
 	}
@@ -615,17 +615,17 @@ public class GoodInfo extends Activity implements View.OnClickListener{
     			// Only the first presales contact's "num" is used.
     			qq = kefu_json.optJSONObject(0).optString("num");
     			if(qq.equals("")){
-    				Toast.makeText(context, "该店铺未添加客服", 0).show();
+    				Toast.makeText(context, "该店铺未添加客服", Toast.LENGTH_SHORT).show();
     				return;
     			}
-    			String url11="mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";   
-    			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url11)));    		
+    			String url="mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";   
+    			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));    		
     		}else{
-    			Toast.makeText(context, "请先安装手机qq", 0).show();
+    			Toast.makeText(context, "请先安装手机qq", Toast.LENGTH_SHORT).show();
     		}
     		
     		}else{
-    			Toast.makeText(context, "该店铺未添加客服", 0).show();
+    			Toast.makeText(context, "该店铺未添加客服", Toast.LENGTH_SHORT).show();
     		} 
     	} 
     }
@@ -790,7 +790,7 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 						canClick = true;
 						dialog.cancel();
 						if(!add_car_ret.optJSONObject("datas").optString("error").equals("")){
-							Toast.makeText(context, add_car_ret.optJSONObject("datas").optString("error"), 1).show();
+							Toast.makeText(context, add_car_ret.optJSONObject("datas").optString("error"), Toast.LENGTH_LONG).show();
 						}else{
 							// Tells the cart screen to reload its contents the next time it
 							// resumes.
@@ -862,9 +862,9 @@ public class GoodInfo extends Activity implements View.OnClickListener{
             dots.get(position).setBackgroundResource(R.drawable.dot_focused);
             oldPosition = position;
         }
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
     }
 

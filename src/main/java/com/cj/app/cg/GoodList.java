@@ -119,11 +119,11 @@ public class GoodList extends Activity implements
 		// 键盘搜索按钮
 		head_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId,
-					KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId,
+					KeyEvent event) {
 				boolean isok = false;
 				// A hardware Enter calls here on key down and again on key up; the search runs once.
-				if (arg2 != null && arg2.getAction() == KeyEvent.ACTION_UP) {
+				if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
 					return true;
 				}
 				// KEYCODE_UNKNOWN is 0, which equals IME_ACTION_UNSPECIFIED. This lets an Enter
@@ -177,11 +177,11 @@ public class GoodList extends Activity implements
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The tapped row's stored JSON supplies goods_id for the detail screen.
-				if (arg2 >= 0) {
-					final JSONObject item = (JSONObject) adapter.getItem(arg2)
+				if (position >= 0) {
+					final JSONObject item = adapter.getItem(position)
 							.get("json");
 					final Intent intent = new Intent(context, GoodInfo.class);
 					intent.putExtra("goods_id", item.optString("goods_id"));

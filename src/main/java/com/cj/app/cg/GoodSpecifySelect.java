@@ -166,8 +166,8 @@ import org.json.JSONObject;
 						tv2.setTag(i);
 						tv2.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
-								int pos = (Integer)arg0.getTag();
+							public void onClick(View v) {
+								int pos = (Integer)v.getTag();
 								if(pos==0){
 									spec_str1=item2.optString("id");
 								}else if(pos==1){
@@ -176,7 +176,7 @@ import org.json.JSONObject;
 								//重置该组规格的样式
 								clearSpecStyle(pos);
 								//选中样式
-								arg0.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
+								v.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
 							}
 						});
 					} else {
@@ -185,17 +185,17 @@ import org.json.JSONObject;
 					tv1.setTag(i);
 					tv1.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
-							int pos = (Integer)arg0.getTag();
+						public void onClick(View v) {
+							int pos = (Integer)v.getTag();
 							if(pos==0){
 								spec_str1=item.optString("id");
 							}else if(pos==1){
 								spec_str2=item.optString("id");
 							}
 							//重置该组规格的样式
-							clearSpecStyle((Integer)arg0.getTag());
+							clearSpecStyle((Integer)v.getTag());
 							//选中样式
-							arg0.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
+							v.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
 						}
 					});
 					list.addView(good_specify_item_adapter);
@@ -245,8 +245,8 @@ import org.json.JSONObject;
 	}
 
 	@Override
-	public void onClick(View arg0) {
-			if(arg0 == confirm_btn){
+	public void onClick(View v) {
+			if(v == confirm_btn){
 				
 				//新建数组，防止数据为空时出现空指针异常的情况
 				if(spec_list1==null){
@@ -280,14 +280,14 @@ import org.json.JSONObject;
 				in.putExtra("buy_num", String.valueOf(buy_num));
 				setResult(1, in);
 				finish();
-			}else if(arg0 == minus_btn){
+			}else if(v == minus_btn){
 				// The quantity never goes below 1.
 				if(buy_num>1){
 					buy_num--;
 				}
 				count_tv.setText(String.valueOf(buy_num));
 				refreshTotalPrice();
-			}else if(arg0 == add_btn){
+			}else if(v == add_btn){
 				buy_num++;
 				count_tv.setText(String.valueOf(buy_num));
 				refreshTotalPrice();

@@ -96,7 +96,7 @@ public class GoodSpecifySelectBak extends Activity implements OnClickListener{
 		//动态加载出对应的div
 	    if(spec_arr.length()>0){
            for(int i=0;i<spec_arr.length();i++){
-              final JSONObject json = (JSONObject) spec_arr.optJSONObject(i);
+              final JSONObject json = spec_arr.optJSONObject(i);
               good_specify_adapter = inflater.inflate(R.layout.good_specify_adapter, null);
               TextView text = (TextView) good_specify_adapter.findViewById(R.id.text);
               LinearLayout list = (LinearLayout) good_specify_adapter.findViewById(R.id.list);
@@ -138,15 +138,15 @@ public class GoodSpecifySelectBak extends Activity implements OnClickListener{
                      tv2.setTag(i);
                      tv2.setOnClickListener(new OnClickListener(){
                      	@Override
-                     	public void onClick(View arg0) {
-                     		int pos = (Integer)arg0.getTag();
+                     	public void onClick(View v) {
+                     		int pos = (Integer)v.getTag();
                      		if(pos == 0){
                       		 spec_str1 = item2.optString("id");
                       	 }else if(pos==1){
                       		 spec_str2 = item2.optString("id");
                       	 }
                      	  clearSpecStyle(pos);
-                          arg0.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
+                          v.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
                      	}}
                      );
                 }else{
@@ -155,15 +155,15 @@ public class GoodSpecifySelectBak extends Activity implements OnClickListener{
                 tv1.setTag(i);
                 tv1.setOnClickListener(new OnClickListener(){
                  @Override
-                 public void onClick(View arg0) {
-                	 int pos = (Integer)arg0.getTag();
+                 public void onClick(View v) {
+                	 int pos = (Integer)v.getTag();
               		if(pos == 0){
                		 spec_str1 = item.optString("id");
                	 }else if(pos==1){
                		 spec_str2 = item.optString("id");
                	 }
-                  clearSpecStyle((Integer)arg0.getTag());
-                  arg0.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
+                  clearSpecStyle((Integer)v.getTag());
+                  v.setBackground(resource.getDrawable(R.drawable.good_specify_shape));
                  }}
                 );
                 list.addView(good_specify_item_adapter);

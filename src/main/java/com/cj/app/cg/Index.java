@@ -313,8 +313,8 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
 	    		image.getLayoutParams().height = qg_img_width;
 	    		child_lin.setTag(qg_data);
 	    		child_lin.setOnClickListener(new View.OnClickListener() { 
-					public void onClick(View arg0) { 
-						JSONObject tag = (JSONObject) arg0.getTag(); 							
+					public void onClick(View v) { 
+						JSONObject tag = (JSONObject) v.getTag(); 							
 				    	Intent intent = new Intent(context,QGList.class);
 				    	AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
 				    	startActivity(intent);
@@ -350,9 +350,9 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
         		image.getLayoutParams().height = small_img_width;
         	}
         	image.setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 				
-					JSONObject temp = (JSONObject) arg0.getTag(); 							
+					JSONObject temp = (JSONObject) v.getTag(); 							
 			    	adJump(temp,context);
 			    }   
 			});
@@ -386,9 +386,9 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
         		image.getLayoutParams().height = small_img_width;
         	}
         	image.setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 				
-					JSONObject temp = (JSONObject) arg0.getTag(); 							
+					JSONObject temp = (JSONObject) v.getTag(); 							
 			    	adJump(temp,context);
 			    }   
 			});
@@ -422,9 +422,9 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
         		image.getLayoutParams().height = small_img_width;
         	}
         	image.setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 				
-					JSONObject temp = (JSONObject) arg0.getTag(); 							
+					JSONObject temp = (JSONObject) v.getTag(); 							
 			    	adJump(temp,context);
 			    }   
 			});
@@ -566,12 +566,12 @@ public class Index extends Activity implements View.OnClickListener,PullToRefres
 			oldPosition = position;
 		}
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 	}

@@ -49,10 +49,10 @@ public class FlashAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key object, so an identity check is
         // enough.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class FlashAdapter extends PagerAdapter {
         final JSONObject json = m.get("json");
 
         asyncImageLoad = new AsyncImageLoad(img);
-        asyncImageLoad.loadImage(json.optString("image").toString());
+        asyncImageLoad.loadImage(json.optString("image"));
 
         img.getLayoutParams().width = (int) this.screen_width;
         img.getLayoutParams().height = (int) this.image_height;
