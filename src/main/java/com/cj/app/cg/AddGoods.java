@@ -104,7 +104,7 @@ public class AddGoods extends Activity implements OnClickListener {
 		gView = (GridView) findViewById(R.id.photo_create_grid);
 		gView.setAdapter(grid_adapter);
 		gView.setOnItemClickListener(new OnItemClickListener(){ 
-			public void onItemClick(AdapterView<?> arg0,View arg1,int position,long id) {
+			public void onItemClick(AdapterView<?> parent,View view,int position,long id) {
 				int grid_size = grid_adapter.getCount();
 				String absolutePath = grid_adapter.getImageByPos(position);
 				cur_del_pos = position;
@@ -278,11 +278,11 @@ public class AddGoods extends Activity implements OnClickListener {
 				break;
 			case 1:
 				dialog.cancel();
-				String msg2 = ret.optJSONObject("datas").optString("error");
+				String error = ret.optJSONObject("datas").optString("error");
 				// A non-empty datas.error means the server refused the goods. The form is kept so
 				// the user can correct it.
-				if(msg2!=null&&!msg2.equals("")){
-					Toast.makeText(context, msg2,
+				if(error!=null&&!error.equals("")){
+					Toast.makeText(context, error,
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -361,9 +361,9 @@ public class AddGoods extends Activity implements OnClickListener {
 	 */
 	public void setCate() {
 		pop_adapter.emptyList();
-		View localView = inflater.inflate(R.layout.list_dialog, null);
-		ListView localListView = (ListView) localView.findViewById(R.id.dialoglist);
-		localListView.setAdapter(pop_adapter);
+		View dialog_view = inflater.inflate(R.layout.list_dialog, null);
+		ListView dialog_list = (ListView) dialog_view.findViewById(R.id.dialoglist);
+		dialog_list.setAdapter(pop_adapter);
 		
 		String list_dlg_title = "";
 		if(cate_cas==1){
@@ -373,7 +373,7 @@ public class AddGoods extends Activity implements OnClickListener {
 		}else if(cate_cas==3){
 			list_dlg_title = "请选择商品分类";
 		}
-		((TextView) localView.findViewById(R.id.list_dlg_title)).setText(list_dlg_title);
+		((TextView) dialog_view.findViewById(R.id.list_dlg_title)).setText(list_dlg_title);
 		for (int i = 0; i < cateList.length(); ++i) {
 			JSONObject item = cateList.optJSONObject(i);
 			try {
@@ -385,12 +385,12 @@ public class AddGoods extends Activity implements OnClickListener {
 		}
 		my_dialog = new MyDialog(this);
 		int pop_width_width = (int) screen_width - Sys_Config.dip2px(context, 40);
-		my_dialog.initDialog(localView, pop_width_width, (int)(screen_height/2));
-		localListView.setOnItemClickListener(new OnItemClickListener() {
+		my_dialog.initDialog(dialog_view, pop_width_width, (int)(screen_height/2));
+		dialog_list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
-				JSONObject json = (JSONObject) pop_adapter.getItem(position).get("json");
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				JSONObject json = pop_adapter.getItem(position).get("json");
 				p_cate_id = json.optString("gc_id");
 				// Categories are picked in three levels. Levels 1 and 2 keep the chosen gc_id as
 				// the parent and fetch its children. Level 3 sets cate_id and resets the cascade.
@@ -417,12 +417,12 @@ public class AddGoods extends Activity implements OnClickListener {
 	}
 	public void setType() {
 		pop_adapter.emptyList();
-		View localView = inflater.inflate(R.layout.list_dialog, null);
-		ListView localListView = (ListView) localView.findViewById(R.id.dialoglist);
-		localListView.setAdapter(pop_adapter);
+		View dialog_view = inflater.inflate(R.layout.list_dialog, null);
+		ListView dialog_list = (ListView) dialog_view.findViewById(R.id.dialoglist);
+		dialog_list.setAdapter(pop_adapter);
 		
 		String list_dlg_title = "请选择商品类型";
-		((TextView) localView.findViewById(R.id.list_dlg_title)).setText(list_dlg_title);
+		((TextView) dialog_view.findViewById(R.id.list_dlg_title)).setText(list_dlg_title);
 		for (int i = 0; i < typeList.length(); ++i) {
 			JSONObject item = typeList.optJSONObject(i);
 			try {
@@ -436,12 +436,12 @@ public class AddGoods extends Activity implements OnClickListener {
 		}
 		my_dialog = new MyDialog(this);
 		int pop_width_width = (int) screen_width - Sys_Config.dip2px(context, 40);
-		my_dialog.initDialog(localView, pop_width_width, (int)(screen_height/2));
-		localListView.setOnItemClickListener(new OnItemClickListener() {
+		my_dialog.initDialog(dialog_view, pop_width_width, (int)(screen_height/2));
+		dialog_list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
-				JSONObject json = (JSONObject) pop_adapter.getItem(position).get("json");
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				JSONObject json = pop_adapter.getItem(position).get("json");
 				type_id = json.optString("type_id");
 				my_dialog.closeDialog();
 				TextView tv = (TextView) findViewById(R.id.type_tv);

@@ -113,11 +113,11 @@ public class AiGuang extends Activity implements PullToRefreshView.OnHeaderRefre
         
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			 @Override
-			 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				 if(arg2>=0){
+			 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				 if(position>=0){
 					 // Each adapter item keeps its source row under the key "json", and that row
 					 // supplies goods_id.
-					 JSONObject j_data = (JSONObject)adapter.getItem(arg2).get("json");
+					 JSONObject j_data = adapter.getItem(position).get("json");
 					 Intent intent = new Intent(AiGuang.this, GoodInfo.class);
 					 intent.putExtra("goods_id", j_data.optString("goods_id"));
 					 AnimationUtil.setLayout(R.anim.push_left_in,R.anim.push_left_out);
@@ -237,8 +237,7 @@ public class AiGuang extends Activity implements PullToRefreshView.OnHeaderRefre
     //显示列表数据
     Handler mHandler = new Handler() { 
 		public void handleMessage(Message msg) { 
-			int what = msg.what;
-	       	switch (what) { 
+	       	switch (msg.what) { 
 	           // Code 0 is the failure path, and the list is emptied only when the failed request
 	           // was for the first page.
 	           case 0: 

@@ -110,14 +110,14 @@ public class GoodListMine extends Activity implements PullToRefreshView.OnHeader
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if (arg2 < 0) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if (position < 0) {
 					return;
 				}
 				// Each adapter item keeps the favorite's JSONObject under "json"; it must carry
 				// "goods_id" for the detail screen.
-				JSONObject json = (JSONObject) adapter.getItem(arg2).get("json");
+				JSONObject json = adapter.getItem(position).get("json");
 				 Intent intent = new Intent(context,GoodInfo.class);
 				 intent.putExtra("goods_id", json.optString("goods_id"));
 				AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);

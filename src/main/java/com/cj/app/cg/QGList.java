@@ -76,7 +76,7 @@ public class QGList extends Activity implements PullToRefreshView.OnHeaderRefres
 		return_btn = (ImageView) findViewById(R.id.return_btn);
 		return_btn.setVisibility(View.VISIBLE);
 		dialog = new ProgressDialog(this);
-		pre = getSharedPreferences("com_cj_qhyb_pref",0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		other_id = intent.getStringExtra("other_id");
@@ -101,11 +101,11 @@ public class QGList extends Activity implements PullToRefreshView.OnHeaderRefres
 			
 			@SuppressWarnings({ "unchecked", "rawtypes" })
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {	
-				if(arg2 >= 0){
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {	
+				if(position >= 0){
 					// Adapter items are maps that keep their source JSON under "json"; the
 					// goods_id passed to the detail screen is read from it.
-					JSONObject obj = (JSONObject)((HashMap)adapter.getItem(arg2)).get("json");
+					JSONObject obj = adapter.getItem(position).get("json");
 					Intent intent = new Intent(context,GoodInfo.class);
 					intent.putExtra("goods_id",obj.optString("goods_id"));
 					AnimationUtil.setLayout(R.anim.push_left_in,R.anim.push_left_out);

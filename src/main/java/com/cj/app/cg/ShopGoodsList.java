@@ -122,12 +122,12 @@ public class ShopGoodsList extends Activity implements
 			 //商品详情  
 	        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					 
 					
-					if (arg2 >= 0)  {
-						JSONObject item = (JSONObject) adapter.getItem(arg2).get("json");
+					if (position >= 0)  {
+						JSONObject item = adapter.getItem(position).get("json");
 						Intent intent = new Intent(context, GoodInfo.class);
 						intent.putExtra("goods_id",item.optString("goods_id"));
 						  AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
@@ -342,7 +342,7 @@ public class ShopGoodsList extends Activity implements
 		 		 
 		    	 dialog= ProgressDialog.show(context, "", "请稍候....",  true, false);
 		         
-		         int goods_id = (int) msg.arg1;
+		         int goods_id = msg.arg1;
 		    	 
 		    	params = new HashMap<String, String>();
 		 		params.put("what", "4");

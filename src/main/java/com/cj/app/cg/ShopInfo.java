@@ -134,7 +134,7 @@ public class ShopInfo extends Activity implements PullToRefreshView.OnHeaderRefr
 		}
 		shop_id = intent.getStringExtra("shop_id");
 		stc_id = ""; // a category picked in another shop does not apply here
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id","");
 		page_name = (TextView) findViewById(R.id.page_name);
@@ -365,8 +365,8 @@ public class ShopInfo extends Activity implements PullToRefreshView.OnHeaderRefr
 			        }else{
 			        	// Opens a chat through the QQ URI scheme, so QQ must be installed, which
 			        	// is checked above.
-			        	String url11 = "mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";
-			        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url11)));
+			        	String url = "mqqwpa://im/chat?chat_type=wpa&uin="+qq+"&version=1";
+			        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			        }
 				}else{
 					Toast.makeText(context, "请先安装手机qq", Toast.LENGTH_SHORT).show();

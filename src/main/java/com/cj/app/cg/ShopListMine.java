@@ -151,7 +151,7 @@ public class ShopListMine extends Activity implements PullToRefreshView.OnHeader
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long rowId) {
 				if(position>=0){
-					JSONObject item = (JSONObject)adapter.getItem(position).get("json");
+					JSONObject item = adapter.getItem(position).get("json");
 					Intent intent = new Intent(context, ShopInfo.class);
 					intent.putExtra("shop_id",item.optJSONObject("store").optString("store_id"));
 					AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);

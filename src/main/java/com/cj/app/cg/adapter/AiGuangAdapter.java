@@ -134,13 +134,13 @@ public class AiGuangAdapter extends BaseAdapter {
 
         // A new loader is bound to the recycled image view on every call.
         asyncImageLoad = new AsyncImageLoad(holder.image);
-        asyncImageLoad.loadImage(json.optString("store_image_url").toString());
+        asyncImageLoad.loadImage(json.optString("store_image_url"));
         holder.image.getLayoutParams().width = (int) this.image_width;
         holder.image.getLayoutParams().height = (int) this.image_height;
 
         asyncImageLoad2 = new AsyncImageLoad(holder.good_image);
 
-        asyncImageLoad2.loadImage(json.optString("image").toString());
+        asyncImageLoad2.loadImage(json.optString("image"));
         holder.good_image.getLayoutParams().width = (int) this.good_image_width;
         holder.good_image.getLayoutParams().height = (int) this.good_image_height;
 

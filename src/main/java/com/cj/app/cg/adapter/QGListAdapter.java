@@ -140,7 +140,7 @@ public class QGListAdapter extends BaseAdapter {
 		holder.goods_cb_lin.setTag(position);
 		
 		asyncImageLoad = new AsyncImageLoad(holder.image);
-		String thumb = json.optString("image_url").toString();
+		String thumb = json.optString("image_url");
 		
 		asyncImageLoad.loadImage(thumb);
 		holder.image.getLayoutParams().width = (int)image_width;

@@ -156,7 +156,7 @@ public class ShopGoodsListAdapter extends BaseAdapter {
 		holder.goods_cb_lin.setTag(position);
 
 		asyncImageLoad = new AsyncImageLoad(holder.image);
-		String thumb = json.optString("goods_image_url").toString();
+		String thumb = json.optString("goods_image_url");
 
 		asyncImageLoad.loadImage(thumb);
 		holder.image.getLayoutParams().width = (int) image_width;
@@ -181,7 +181,7 @@ public class ShopGoodsListAdapter extends BaseAdapter {
 		// recycled row acts on its current goods.
 		holder.show_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(context)
 						.setTitle("消息提示")
 						.setMessage("确定上架该商品嘛？")
@@ -189,8 +189,8 @@ public class ShopGoodsListAdapter extends BaseAdapter {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
-											DialogInterface arg0,
-											int arg1) {
+											DialogInterface dialog,
+											int which) {
 										// handleMessage is called directly, so the handler runs
 										// synchronously on this thread instead of through its
 										// queue. adapter_handler must be set before any
@@ -207,7 +207,7 @@ public class ShopGoodsListAdapter extends BaseAdapter {
 		});
 		holder.unshow_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(context)
 						.setTitle("消息提示")
 						.setMessage("确定下架该商品嘛？")
@@ -215,8 +215,8 @@ public class ShopGoodsListAdapter extends BaseAdapter {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
-											DialogInterface arg0,
-											int arg1) {
+											DialogInterface dialog,
+											int which) {
 										// Same direct call as the show button, with what 5 for the
 										// hide confirmation.
 										Message msg = new Message();

@@ -123,7 +123,7 @@ public class ShopListAdapter extends BaseAdapter {
 		holder.goods_cb_lin.setTag(position);
 		
 		asyncImageLoad = new AsyncImageLoad(holder.image);
-		String thumb = store_data.optString("store_image").toString();
+		String thumb = store_data.optString("store_image");
 		asyncImageLoad.loadImage(thumb);
 		holder.image.getLayoutParams().width = (int)image_width;
 		holder.image.getLayoutParams().height = (int)image_height;
