@@ -536,7 +536,7 @@ public class GoodInfo extends Activity implements View.OnClickListener{
 		     });
 
 			 mydialog = new MyDialog(this);
- 		     int pop_width = (int)(screen_height / 2.5D);
+ 		     int pop_height = (int)(screen_height / 2.5D);
  		     // The dialog spans the screen width less 40dp.
  		     int pop_width_width = (int)screen_width - Sys_Config.dip2px(context, 40);
  		     mydialog.initDialog(dialog_view, pop_width_width, 0);

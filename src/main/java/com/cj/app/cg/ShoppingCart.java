@@ -648,7 +648,7 @@ public class ShoppingCart extends Activity implements OnClickListener,
 
 		mydialog = new MyDialog(this);
 
-		int pop_width = (int) (screen_height / 3);
+		int pop_height = (int) (screen_height / 3);
 		// The dialog is the screen width minus 40dp.
 		int pop_width_width = (int) screen_width - Sys_Config.dip2px(context, 40.0);
 

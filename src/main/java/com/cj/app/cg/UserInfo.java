@@ -296,7 +296,7 @@ public class UserInfo extends Activity implements View.OnClickListener{
 		Button btn_cancel = (Button)dialog_view.findViewById(R.id.btn_cancel);
 		mydialog = new MyDialog(this);
 		
-		int pop_width = (int) (screen_height/3);
+		int pop_height = (int) (screen_height/3);
 		int pop_width_width = (int) screen_width - Sys_Config.dip2px(context, 40.0);
 		
 		mydialog.initDialog(dialog_view, pop_width_width, 0);
